@@ -51,7 +51,7 @@ public class EventImageProvider extends ContentProvider
     /**
      * Canonical paths resolve "..", so a path such as "/../x" lands outside base and is rejected.
      */
-    private static boolean isInsideDir(File base, File f)
+    static boolean isInsideDir(File base, File f)
     {
         try
         {

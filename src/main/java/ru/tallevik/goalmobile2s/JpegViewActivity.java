@@ -28,6 +28,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1957,7 +1958,7 @@ public class JpegViewActivity extends FragmentActivity {
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			mqtt_service = (((MQTTService.LocalBinder)service).getService());
+			mqtt_service = (MQTTService) ((MQTTService.LocalBinder)service).getService();
 			mqtt_service.rebroadcastStatus();
 		}
 

@@ -1261,6 +1261,21 @@ public class MQTTService extends Service
 		}
 	}
 	
+	// Publish a message to the broker (QoS 2, as the AAY side expects), off the caller's thread.
+	public void publishMsg(final String topic, final String message)
+	{
+		mExecutorService.submit(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (mqttClient != null) mqttClient.publish(topic, message.getBytes(), 2, false);
+				} catch (MqttException e) {
+					Log.e("mqtt", "publish failed", e);
+				}
+			}
+		});
+	}
+
 	// Disconnect from the MQTT broker...
 	// Request we disconnect from the MQTT server, and clean up when we are off.
 	
