@@ -1,0 +1,51 @@
+package ru.tallevik.goalmobile2s;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+/**
+ * Starts the hosts the tests talk to, on 127.0.0.1 and free ports: Debian's mosquitto broker and
+ * the system-server stand-in (stubs/server/SystemServer.java). Stop them with destroy().
+ */
+public final class TestHosts {
+    private TestHosts() {
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    public static Process startBroker(int port) throws Exception {
+        File conf = File.createTempFile("mosquitto", ".conf");
+        conf.deleteOnExit();
+        Files.writeString(conf.toPath(), "listener " + port + " 127.0.0.1\nallow_anonymous true\npersistence false\n");
+        return waitFor(new ProcessBuilder("mosquitto", "-c", conf.getPath()), port);
+    }
+
+    /** Serves dataDir (layout: see the top of SystemServer.java) with Basic auth user:pw. */
+    public static Process startSystemServer(int port, File dataDir, String user, String pw) throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java";
+        return waitFor(new ProcessBuilder(java, "stubs/server/SystemServer.java", String.valueOf(port),
+                dataDir.getPath(), user, pw), port);
+    }
+
+    private static Process waitFor(ProcessBuilder pb, int port) throws Exception {
+        Process p = pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 300; i++) {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return p;
+            } catch (IOException e) {
+                if (!p.isAlive()) throw new IllegalStateException("host exited: " + pb.command());
+                Thread.sleep(100);
+            }
+        }
+        p.destroy();
+        throw new IllegalStateException("host did not start: " + pb.command());
+    }
+}
