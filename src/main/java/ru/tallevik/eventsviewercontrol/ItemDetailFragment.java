@@ -450,7 +450,7 @@ public class ItemDetailFragment extends Fragment
             // value, all as strings.
             int type = Integer.parseInt(aprm[2]);
             int val = Integer.parseInt(aprm[3]);
-            boolean fres = setBrightnessContrast(mIp, aprm[0], aprm[1], val, type);
+            boolean fres = setBrightnessContrast(mIp, aprm[0], aprm[1], type, val);
             // The pause keeps the task from finishing until a second after the change, so the
             // snapshot reload in onPostExecute never starts sooner.
             try { Thread.sleep(1000); }
