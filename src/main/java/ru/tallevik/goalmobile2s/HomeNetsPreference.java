@@ -454,6 +454,10 @@ public class HomeNetsPreference extends DialogPreference implements
             	// comma is taken, the 5-character "SSID:" prefix is dropped and the rest trimmed,
             	// e.g. "SSID: Home, BSSID: …" gives "Home".
             	String ssid_parse = results[i].split(",")[0].substring(5).trim();
+            	// From API 33 the SSID is printed in quotes; the stored name is kept without them,
+            	// as BusinessLogic.isAtHome compares it with the connected SSID unquoted.
+            	if (ssid_parse.startsWith("\""))
+            		ssid_parse = ssid_parse.substring(1, ssid_parse.length() - 1);
             	// check if ssid already added to list.
             	boolean add_ssid = true;
             	for(int j=0; j<cnt; j++) {

@@ -443,14 +443,14 @@ public class Preferences extends PreferenceActivity
           c.set(Calendar.HOUR, 0);
           c.set(Calendar.MINUTE, 0);
           c.setTimeInMillis( prefs.getLong("night_time_start", c.getTimeInMillis()) );
-          GoalMobileApp.getInstance().getBusinessLogic().setNightTimeStart( c.get(Calendar.HOUR), c.get(Calendar.MINUTE));
+          GoalMobileApp.getInstance().getBusinessLogic().setNightTimeStart( c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
         }
         else if ( key.equals("night_time_end")) {
           Calendar c = new GregorianCalendar();
           c.set(Calendar.HOUR, 0);
           c.set(Calendar.MINUTE, 0);
           c.setTimeInMillis( prefs.getLong("night_time_end", c.getTimeInMillis()) );
-          GoalMobileApp.getInstance().getBusinessLogic().setNightTimeEnd( c.get(Calendar.HOUR), c.get(Calendar.MINUTE));
+          GoalMobileApp.getInstance().getBusinessLogic().setNightTimeEnd( c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
         }
         else if ( key.equals("period")) {
           int periodSeconds = 30;
