@@ -8,8 +8,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 /**
- * Starts the hosts the tests talk to, on 127.0.0.1 and free ports: Debian's mosquitto broker and
- * the system-server stand-in (stubs/server/SystemServer.java). Stop them with destroy().
+ * Starts the hosts the tests talk to, on 127.0.0.1 and free ports: Debian's mosquitto broker, the
+ * system-server stand-in (stubs/server/SystemServer.java) and the RTSP camera stand-in
+ * (stubs/rtsp/rtsp_test_server.py). Stop them with destroy().
  */
 public final class TestHosts {
     private TestHosts() {
@@ -33,6 +34,12 @@ public final class TestHosts {
         String java = System.getProperty("java.home") + "/bin/java";
         return waitFor(new ProcessBuilder(java, "stubs/server/SystemServer.java", String.valueOf(port),
                 dataDir.getPath(), user, pw), port);
+    }
+
+    /** Serves a test H.264 stream at rtsp://127.0.0.1:port/(any path), Basic auth user:pw. */
+    public static Process startRtspCamera(int port, String user, String pw) throws Exception {
+        return waitFor(new ProcessBuilder("/usr/bin/python3", "stubs/rtsp/rtsp_test_server.py",
+                String.valueOf(port), user, pw), port);
     }
 
     private static Process waitFor(ProcessBuilder pb, int port) throws Exception {
