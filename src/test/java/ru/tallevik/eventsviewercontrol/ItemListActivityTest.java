@@ -48,8 +48,6 @@ public class ItemListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The host's part: Robolectric makes System.loadLibrary a no-op, so the built library is loaded by path.
-        System.load(new File("target/native/libonvif.so").getAbsolutePath());
         port = TestHosts.freePort();
         PreferenceManager.getDefaultSharedPreferences(GoalMobileApp.getInstance()).edit()
                 .putString("onvif_probe", "127.0.0.1:" + port).commit();
