@@ -483,7 +483,7 @@ public class JpegViewActivity extends FragmentActivity {
 		if(savedInstanceState != null){ savedJpegPath = savedInstanceState.getString("jpegpath"); }							// поворот
 		else{ savedJpegPath=null; }
 		if(savedJpegPath == null){ savedJpegPath = getIntent().getStringExtra("jpegpath"); getIntent().removeExtra("jpegpath"); } // с панели или ActivePreview
-		if(savedJpegPath != null){ bl.SetCurFile(savedJpegPath); }
+		if(savedJpegPath != null){ bl.SetCurFile(new File(savedJpegPath).getName()); }
 
 		// This applies only when launched with ACTION_TIMEOUT and deactivation is enabled. The
 		// timeout is in seconds, so 30 gives a 30000 ms delay. The task cancels its own timer, so

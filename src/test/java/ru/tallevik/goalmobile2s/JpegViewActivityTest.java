@@ -54,10 +54,14 @@ public class JpegViewActivityTest {
     private JpegViewActivity a;
 
     private void screen(String... events) throws Exception {
+        screen(null, events);
+    }
+
+    private void screen(Intent launch, String... events) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // background tasks done before the looper runs
         ScreenHost.events(events);
         host(TestHosts.freePort());
-        controller = Robolectric.buildActivity(JpegViewActivity.class).setup();
+        controller = Robolectric.buildActivity(JpegViewActivity.class, launch).setup();
         a = controller.get();
         idle();
     }
@@ -248,6 +252,13 @@ public class JpegViewActivityTest {
         idle();
         assertEquals(3, a.iconAdapter.getCount());
         assertEquals("3", text(R.id.EventIdx));
+        assertEquals(clip(MOTION), playing());
+    }
+
+    @Test
+    public void theEventPathANotificationOrTheWidgetPassesSelectsThatEvent() throws Exception {
+        screen(new Intent().putExtra("jpegpath", clip(MOTION)), MOTION, OBJECTS);
+        assertEquals("2", text(R.id.EventIdx));
         assertEquals(clip(MOTION), playing());
     }
 
