@@ -265,6 +265,8 @@ public class LiveVideoCamActivity extends Activity {
     protected void onResume() {
         super.onResume();
         lvc = null;
+        // set before the frame thread starts: it runs only while bPlaying is true
+        bPlaying = true;
         if (bRunFromWearable) {
             new LiveVideoCamsDownloadTask().execute(new Handler[]{mHandler});
         } else {
@@ -277,7 +279,6 @@ public class LiveVideoCamActivity extends Activity {
                 animDrawable.start();
             }
         });
-        bPlaying = true;
     }
     
     @Override
