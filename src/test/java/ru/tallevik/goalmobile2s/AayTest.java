@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -103,11 +102,11 @@ public class AayTest {
         Intent open = shadowOf(menu).getNextStartedActivity();
         assertEquals(AayActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<AayActivity> aay = Robolectric.buildActivity(AayActivity.class, open).setup();
-        waitFor(() -> heard.contains("aay/refresh=refresh"));
+        TestHosts.waitFor(() -> heard.contains("aay/refresh=refresh"));
         assertEquals(app.getString(R.string.aay_list_empty), text(row(aay.get(), 0), R.id.item_message));
 
         peer.publish("aay/event", "2024-05-01-10-20-30;srv1;Notepad;C:\\apps\\np.exe;1;started".getBytes(), 1, false);
-        waitFor(() -> row(aay.get(), 0).findViewById(R.id.item_message).getVisibility() == View.GONE);
+        TestHosts.waitFor(() -> row(aay.get(), 0).findViewById(R.id.item_message).getVisibility() == View.GONE);
         View row = row(aay.get(), 0);
         assertEquals("01.05.2024  10:20:30", text(row, R.id.aay_date));
         assertEquals("srv1", text(row, R.id.aay_server));
@@ -118,7 +117,7 @@ public class AayTest {
         aay.pause();
 
         menu.findViewById(R.id.reboot).performClick();
-        waitFor(() -> heard.contains("go/reboot=reboot"));
+        TestHosts.waitFor(() -> heard.contains("go/reboot=reboot"));
         peer.disconnect();
 
         menu.doSettings(null);
@@ -182,13 +181,5 @@ public class AayTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(ok.getAsBoolean());
     }
 }

@@ -43,7 +43,7 @@ public class AppStart {
             Application app = ScreenHost.app();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             JpegViewActivity a = Robolectric.buildActivity(JpegViewActivity.class, launch).setup().get();
-            ScreenHost.waitFor(() -> a.iconAdapter.getCount() == 4 && !LiveVideoCamsDownloadTask.bLiveVideoCamsDownloading);
+            TestHosts.waitFor(() -> a.iconAdapter.getCount() == 4 && !LiveVideoCamsDownloadTask.bLiveVideoCamsDownloading);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the delayed camera list download
 
             View decor = a.getWindow().getDecorView();

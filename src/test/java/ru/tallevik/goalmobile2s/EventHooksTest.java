@@ -35,7 +35,7 @@ public class EventHooksTest {
 
     private Intent boot() throws Exception {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Svc.waitFor(() -> true);
+        TestHosts.waitFor(() -> true);
         return shadowOf(app()).getNextStartedService();
     }
 
@@ -51,7 +51,7 @@ public class EventHooksTest {
         ScheduledAlarm alarm = Svc.alarmFor(MyWakefulReceiver.class.getName());
         assertEquals(60000, alarm.triggerAtTime - SystemClock.elapsedRealtime());
         shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        Svc.waitFor(() -> true);
+        TestHosts.waitFor(() -> true);
         return shadowOf(app()).getNextStartedService();
     }
 

@@ -71,7 +71,7 @@ public class EventsDownloaderTest {
     /** Alarm from the server; returns once the downloader has recorded the server's state. */
     private void alarm() throws Exception {
         c.get().publishArrived(Svc.ALARM_TOPIC, url.getBytes(), 1, false);
-        Svc.waitFor(() -> !app().getBusinessLogic().getEventServersState().isEmpty());
+        TestHosts.waitFor(() -> !app().getBusinessLogic().getEventServersState().isEmpty());
     }
 
     private boolean has(String name) {
@@ -89,7 +89,7 @@ public class EventsDownloaderTest {
         app().getBusinessLogic().setCheckStartDate(new Date(System.currentTimeMillis() - 12600000));
 
         alarm();
-        Svc.waitFor(() -> !has(a));
+        TestHosts.waitFor(() -> !has(a));
         assertTrue(has(b) && has(n3) && has(n4));
         assertFalse("deleted before the check date", has(n1));
         assertEquals("present", "local", Files.readString(new File(dir, n2 + ".mp4").toPath()));

@@ -69,7 +69,7 @@ public class MQTTServiceTest {
         c = Svc.create();
         app().startService(new Intent(app(), MQTTService.class));
         Svc.startCommand(c);
-        Svc.waitFor(() -> Svc.connected(c.get()));
+        TestHosts.waitFor(() -> Svc.connected(c.get()));
         Svc.idle(c.get());
     }
 
@@ -89,7 +89,7 @@ public class MQTTServiceTest {
         Svc.startCommand(c);
         TextView status = screen.findViewById(R.id.Status);
         String connected = app().getString(R.string.connected_status2);
-        Svc.waitFor(() -> connected.equals(status.getText().toString()));
+        TestHosts.waitFor(() -> connected.equals(status.getText().toString()));
         Svc.idle(c.get());
 
         List<Intent> seen = Svc.record(MQTTService.MQTT_STATUS_INTENT);
@@ -101,7 +101,7 @@ public class MQTTServiceTest {
         screen.onOptionsItemSelected(new RoboMenuItem(2)); // stop
         assertEquals(MQTTService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         c.destroy();
-        Svc.waitFor(() -> true);
+        TestHosts.waitFor(() -> true);
         assertFalse(MQTTService.s_bServiceRunning);
         assertEquals(app().getString(R.string.service_stat1), status.getText().toString());
     }
@@ -114,9 +114,9 @@ public class MQTTServiceTest {
         start();
 
         Svc.publish(brokerPort, Svc.ALARM_TOPIC, serverUrl);
-        Svc.waitFor(() -> listed.size() == 2);
+        TestHosts.waitFor(() -> listed.size() == 2);
         assertEquals(CAM2, listed.get(1).getStringExtra(MQTTService.MQTT_MSG_RECEIVED_MSG));
-        Svc.waitFor(() -> notified("Yard") != null && notified("Entrance") != null);
+        TestHosts.waitFor(() -> notified("Yard") != null && notified("Entrance") != null);
         assertNotNull(notified("Yard").getLargeIcon());
         assertEquals("Человек на складе", ((TextView) Svc.widgetView(widget).findViewById(R.id.Message)).getText().toString());
         Intent screen = shadowOf(app()).getNextStartedActivity();
@@ -131,7 +131,7 @@ public class MQTTServiceTest {
         List<Intent> journal = Svc.record(MQTTService.MQTT_SWITCHES_STATUS_INTENT);
         start();
         Svc.publish(brokerPort, "goalcity/sensorevent/1", "Дверь;opened");
-        Svc.waitFor(() -> notified("Дверь") != null && journal.size() == 1);
+        TestHosts.waitFor(() -> notified("Дверь") != null && journal.size() == 1);
         try (Cursor cur = app().getBusinessLogic().getSensorEventsDb().getReadableDatabase()
                 .query("events", new String[] {"name", "state"}, null, null, null, null, null)) {
             assertTrue(cur.moveToFirst());
@@ -143,12 +143,12 @@ public class MQTTServiceTest {
     public void aliveMessageCountsEventServerInStatusListedOnTap() throws Exception {
         JpegViewActivity screen = screen(); // first start: the screen starts the service
         Svc.startCommand(c);
-        Svc.waitFor(() -> Svc.connected(c.get()));
+        TestHosts.waitFor(() -> Svc.connected(c.get()));
         Svc.idle(c.get());
         Svc.publish(brokerPort, "goalcity/aliveevent/" + BusinessLogic.md5Hash(Svc.USER) + "/1", "127.0.0.1:8080");
         TextView status = screen.findViewById(R.id.Status);
         String expected = app().getString(R.string.connected_status1) + " 1";
-        Svc.waitFor(() -> expected.equals(status.getText().toString()));
+        TestHosts.waitFor(() -> expected.equals(status.getText().toString()));
         status.performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("http://127.0.0.1:8080/"));
     }
@@ -165,7 +165,7 @@ public class MQTTServiceTest {
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsDeviceIdleMode(true);
         push.onMessageReceived(new RemoteMessage(b));
         assertNotNull(notified("Тревога")); // shown by the push service itself while idle
-        Svc.waitFor(new File(app().getExternalFilesDir(null), CAM2 + ".mp4")::exists);
+        TestHosts.waitFor(new File(app().getExternalFilesDir(null), CAM2 + ".mp4")::exists);
 
         push.onNewToken("token-1");
         assertEquals("token-1", Svc.prefs().getString(MyFirebaseMessagingService.REGISTRATION_TOKEN, null));
@@ -180,7 +180,7 @@ public class MQTTServiceTest {
             Svc.brokers("Офис", portA, "Дача", TestHosts.freePort(), "Офис", portB);
             c = Svc.create();
             c.startCommand(0, 1);
-            Svc.waitFor(() -> Svc.connected(c.get()));
+            TestHosts.waitFor(() -> Svc.connected(c.get()));
             a.destroy();
             a.waitFor();
             b = TestHosts.startBroker(portB);

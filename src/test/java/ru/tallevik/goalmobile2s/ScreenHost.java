@@ -18,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for the events screen (AppStart and the screen tests): the sample events of
@@ -89,17 +88,5 @@ final class ScreenHost {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** Runs the main looper until cond holds (background tasks post their results to it). */
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

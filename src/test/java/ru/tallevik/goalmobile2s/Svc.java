@@ -72,14 +72,6 @@ final class Svc {
         c.withIntent(started).startCommand(0, 1);
     }
 
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** waitFor while time passes: delayed retries run, the keep-alive alarm fires. */
     static void drive(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 120 && !cond.getAsBoolean(); i++, Thread.sleep(100)) {
@@ -87,13 +79,13 @@ final class Svc {
             ScheduledAlarm ping = alarmFor(MQTTService.MQTT_PING_ACTION);
             if (ping != null) shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(ping);
         }
-        waitFor(cond);
+        TestHosts.waitFor(cond);
     }
 
     /** Returns when the service's worker has done its tasks (start, subscribe...). */
     static void idle(MQTTService s) throws Exception {
         s.mExecutorService.submit(() -> { }).get();
-        waitFor(() -> true);
+        TestHosts.waitFor(() -> true);
     }
 
     static boolean connected(MQTTService s) {
