@@ -5,6 +5,7 @@
 package com.ibm.mqtt;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -72,7 +73,8 @@ public class MqttClient implements IMqttClient, MqttCallback {
     @Override
     public void ping() throws MqttException {
         try {
-            connected().checkPing(null, null).waitForCompletion(TIMEOUT_MS);
+            IMqttToken token = connected().checkPing(null, null);
+            if (token != null) token.waitForCompletion(TIMEOUT_MS);
         } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
             throw new MqttException(e);
         }

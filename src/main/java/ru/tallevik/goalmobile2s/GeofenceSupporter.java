@@ -221,7 +221,7 @@ public class GeofenceSupporter implements GoogleApiClient.ConnectionCallbacks,
                 mContext,
                 0,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
     }
 
@@ -234,7 +234,7 @@ public class GeofenceSupporter implements GoogleApiClient.ConnectionCallbacks,
                 mContext,
                 1,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
 }

@@ -558,7 +558,7 @@ public class MQTTService extends Service
 	
 	public void notifyUser(String alert, String title, String body, NotificationType type, int notification_id)
 	{
-		notifyUser(alert, title, body, type, MQTT_NOTIFICATION_UPDATE, notification_id);
+		notifyUser(alert, title, body, type, notification_id, 1);
 	}
 	
 	// Notify the user

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,18 +49,24 @@ public class GeofenceTest {
         return base;
     }
 
-    /** The geofencing intent as Play services sends it (extras read by GeofencingEvent.fromIntent). */
-    private Notification deliver(int transition) {
+    /** Play services' part: it fills the transition and the fence into the PendingIntent the app registered. */
+    private Notification deliver(int transition) throws Exception {
+        GeofenceSupporter supporter = new GeofenceSupporter(app);
+        supporter.onConnected(null); // no location permission here: the PendingIntent is made, not handed to addGeofences
+        Field registered = GeofenceSupporter.class.getDeclaredField("mGeofenceRequestIntent");
+        registered.setAccessible(true);
         Parcel p = Parcel.obtain();
         ((Parcelable) new SimpleGeofence("alarm_fence", 55.75, 37.62, 300, Geofence.NEVER_EXPIRE,
                 Geofence.GEOFENCE_TRANSITION_ENTER).toGeofence()).writeToParcel(p, 0);
         ArrayList<byte[]> fences = new ArrayList<>();
         fences.add(p.marshall());
         p.recycle();
-        Intent intent = new Intent(app, GeofenceTransitionsIntentService.class)
+        Intent fillIn = new Intent()
                 .putExtra("com.google.android.location.intent.extra.transition", transition)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
-        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, intent).create().handleIntent();
+        ((PendingIntent) registered.get(supporter)).send(app, 0, fillIn);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, started).create().handleIntent();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(1000);
     }

@@ -127,16 +127,30 @@ public class MQTTServiceTest {
     }
 
     @Test
-    public void sensorMessageIsStoredInJournalAndNotified() throws Exception {
+    public void sensorMessagesAreStoredInJournalAndEachNotified() throws Exception {
         List<Intent> journal = Svc.record(MQTTService.MQTT_SWITCHES_STATUS_INTENT);
         start();
         Svc.publish(brokerPort, "goalcity/sensorevent/1", "Дверь;opened");
-        TestHosts.waitFor(() -> notified("Дверь") != null && journal.size() == 1);
+        Svc.publish(brokerPort, "goalcity/sensorevent/2", "Окно;closed");
+        TestHosts.waitFor(() -> journal.size() == 2);
+        assertNotNull(notified("Дверь"));
+        assertNotNull(notified("Окно"));
         try (Cursor cur = app().getBusinessLogic().getSensorEventsDb().getReadableDatabase()
                 .query("events", new String[] {"name", "state"}, null, null, null, null, null)) {
             assertTrue(cur.moveToFirst());
             assertEquals("Дверь разомкнут", cur.getString(0) + " " + cur.getString(1));
         }
+    }
+
+    @Test
+    public void keepAlivePingRefreshesStatusAndReportsOverdueTestEvents() throws Exception {
+        start();
+        List<Intent> status = Svc.record(MQTTService.MQTT_STATUS_INTENT);
+        Svc.prefs().edit().putBoolean("alg_breakage_enable", true).commit();
+        c.get().updateTestEvent("Entrance", 0); // as EventsDownloader passes a test event; overdue at once
+        Svc.drive(() -> notified(app().getString(R.string.alg_breakage_msg)) != null);
+        assertEquals(app().getString(R.string.connected_status2), status.get(0).getStringExtra(MQTTService.MQTT_STATUS_MSG));
+        assertTrue(Svc.connected(c.get()));
     }
 
     @Test
