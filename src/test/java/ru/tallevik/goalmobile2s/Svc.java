@@ -73,11 +73,11 @@ final class Svc {
     }
 
     /** waitFor while time passes: delayed retries run, the keep-alive alarm fires. */
-    static void drive(BooleanSupplier cond) throws InterruptedException {
+    static void drive(BooleanSupplier cond) throws Exception {
         for (int i = 0; i < 120 && !cond.getAsBoolean(); i++, Thread.sleep(100)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             ScheduledAlarm ping = alarmFor(MQTTService.MQTT_PING_ACTION);
-            if (ping != null) shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(ping);
+            if (ping != null) ping.operation.send(); // the service may reschedule it meanwhile, so not fireAlarm
         }
         TestHosts.waitFor(cond);
     }
