@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 mCamUrls[0] = mRtspInfo.getUrl();
             }
         } else {
-            // With no matching source, the URL is left empty.
+            // With no matching source, the URL is left empty and no stream is set up.
             mCamUrls[0] = "";
         }
 
@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 mDateViews[0].setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 // An alpha of 0x66 is about 40% opacity over black.
                 mDateViews[0].setBackgroundColor(0x66000000);            // ARGB
-                String name = mRtspInfo.getName();
+                String name = descr;
                 if(bl.getShortNames()) {
                     // With short names on, only the text before the first "@" is shown. For
                     // example, "cam1@host" shows "cam1".
@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 break;
             }
         }
-        if (surfCounter >= 0 ) {
+        if (surfCounter >= 0 && mRtspInfo != null) {
             mSurfaceTexturesCounter++;
             setupCamera(surfCounter, mCamUrls[surfCounter], mRtspInfo.getUser(), mRtspInfo.getPw());
             // Streaming starts once every window's surface is ready. With NWIN = 1, that is on the

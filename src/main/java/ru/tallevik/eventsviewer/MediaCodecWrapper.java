@@ -40,7 +40,7 @@ public class MediaCodecWrapper
 
     private MediaCodec mDecoder;
     private OutputFormatChangedListener mOutputFormatChangedListener = null;
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private long mPrevTimestamp;
     private CumulativeMovingAverage mMovingAverage;
     private BlockingQueue<CompressedFrame> mInputBuffers;
@@ -164,6 +164,11 @@ public class MediaCodecWrapper
             @Override
             public void onError(MediaCodec codec, MediaCodec.CodecException e)
             {
+                // The output indices still queued for the render thread are no longer valid.
+                mAvailableOutputBuffers.clear();
+                // Only after a transient error is the codec still executing and can be flushed.
+                // After any other it cannot go on; stopAndRelease releases it.
+                if (!e.isTransient()) return;
                 // In asynchronous mode a flushed codec delivers no more buffers until start() is
                 // called again.
                 codec.flush();
@@ -237,7 +242,16 @@ public class MediaCodecWrapper
         {
             videoCodec = MediaCodec.createDecoderByType(mimeType);
             Log.i("CodecName", videoCodec .getName());
-            videoCodec.configure(format, surface, null, 0);
+            try
+            {
+                videoCodec.configure(format, surface, null, 0);
+            }
+            catch (RuntimeException e)
+            {
+                // A rejected format leaves no codec holding decoder resources.
+                videoCodec.release();
+                throw e;
+            }
         }
 
         if (videoCodec != null)
@@ -273,11 +287,12 @@ public class MediaCodecWrapper
                 mPrevTimestamp = presentationTimeUs;
             }
 
-            // Start decoding only once enough samples are buffered
+            // Start decoding only once enough samples are buffered. mRunning is set first, because
+            // the codec may call back before start() returns.
             if (!mRunning && mInputBuffers.size() > 20)
             {
-                mDecoder.start();
                 mRunning = true;
+                mDecoder.start();
             }
         }
         catch (InterruptedException e)

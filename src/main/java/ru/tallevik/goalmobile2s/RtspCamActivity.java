@@ -70,8 +70,9 @@ public class RtspCamActivity extends Activity {
         w.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // Only the hardware player path uses the VideoView. Otherwise play and pause do nothing.
-        if (mRtspInfo.getIsHwPlayer()) {
+        // Only a found source with the hardware player uses the VideoView. Otherwise play and pause
+        // do nothing.
+        if (mRtspInfo != null && mRtspInfo.getIsHwPlayer()) {
             mCamView = (VideoView) findViewById(R.id.live_camera);
 
             mCamView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -121,7 +122,7 @@ public class RtspCamActivity extends Activity {
 
     @Override
     protected void onPause() {
-        if (mRtspInfo.getIsHwPlayer()) {
+        if (mRtspInfo != null && mRtspInfo.getIsHwPlayer()) {
             if (mCamView.isPlaying())
                 mCamView.stopPlayback();
         }
@@ -130,7 +131,7 @@ public class RtspCamActivity extends Activity {
     }
 
     public void doPausePlay(View view) {
-        if (mRtspInfo.getIsHwPlayer()) {
+        if (mRtspInfo != null && mRtspInfo.getIsHwPlayer()) {
             if (mCamView.isPlaying()) {
                 mCamView.stopPlayback();
                 ImageButton button_pause = findViewById(R.id.btn_pause);

@@ -3,6 +3,7 @@ package ru.tallevik.goalmobile2s;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -21,6 +23,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +44,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +65,21 @@ public class RtspTest {
         protected void native_setCallback(MediaCodec.Callback cb) {
             super.native_setCallback(cb);
             ReflectionHelpers.setField(ShadowMediaCodec.class, this, "isAsync", cb != null);
+        }
+
+        /** A phone's codec may call back before start() returns: this one returns after its first callbacks. */
+        @Implementation
+        @Override
+        protected void native_start() {
+            super.native_start();
+            Handler callbacks = ReflectionHelpers.getField(ReflectionHelpers.getField(this, "realCodec"), "mCallbackHandler");
+            CountDownLatch handled = new CountDownLatch(1);
+            callbacks.post(handled::countDown);
+            try {
+                handled.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -139,7 +158,7 @@ public class RtspTest {
         cams.add(bl.new LiveVideoCamInfo("127.0.0.1:" + serverPort, "Director1.Camera1", HASH, NAME));
         bl.updateLiveVideoCams(cams, new ArrayList<>());
 
-        MainActivity a = open();
+        MainActivity a = open(NAME);
         waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(LiveVideoCamActivity.class.getName(), i.getComponent().getClassName());
@@ -170,12 +189,23 @@ public class RtspTest {
         assertEquals(R.drawable.pause, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void sourceDeletedMeanwhileOpensNothing() throws Exception {
+        setSource("127.0.0.1:8554/" + HASH + "?max", true, new JSONArray());
+        Intent deleted = new Intent().putExtra("descr", "Hall@Director 1.Video server");
+        RtspCamActivity r = Robolectric.buildActivity(RtspCamActivity.class, deleted).setup().pause().get();
+        r.findViewById(R.id.btn_pause).performClick();
+        MainActivity a = open("Hall@Director 1.Video server");
+        assertEquals("Hall@Director 1.Video server", ((TextView) ((FrameLayout) a.findViewById(R.id.frameLayout)).getChildAt(1)).getText().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
     /** Starts the stand-in camera (admin:secret) and opens MainActivity on a source pointing at it. */
     private MainActivity openOnCamera() throws Exception {
         int port = TestHosts.freePort();
         hosts.add(TestHosts.startRtspCamera(port, "admin", "secret"));
         setSource("127.0.0.1:" + port + "/" + HASH + "?max", false, new JSONArray());
-        return open();
+        return open(NAME);
     }
 
     private static void setSource(String url, boolean hwPlayer, JSONArray liveServers) throws Exception {
@@ -188,9 +218,9 @@ public class RtspTest {
     }
 
     /** Opens MainActivity for the source and, as the system does, makes its surface available. */
-    private MainActivity open() {
+    private MainActivity open(String descr) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("descr", NAME)).setup().get();
+                new Intent().putExtra("descr", descr)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         texture = (TextureView) ((FrameLayout) a.findViewById(R.id.frameLayout)).getChildAt(0);
         SurfaceTexture st = new SurfaceTexture(0);
