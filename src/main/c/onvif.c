@@ -154,6 +154,8 @@ JNI(jobject, getImageInfoGC)(JNIEnv *env, jobject thiz, jstring url, jstring use
 { return get_image_info(env, url, user, pw); }
 JNI(jboolean, setBrightnessContrast)(JNIEnv *env, jobject thiz, jstring url, jstring user, jstring pw, jint type, jint value)
 { return set_brightness_contrast(env, url, user, pw, type, value); }
+JNI(jboolean, setBrightnessContrastGC)(JNIEnv *env, jobject thiz, jstring url, jstring user, jstring pw, jint type, jint value)
+{ return set_brightness_contrast(env, url, user, pw, type, value); }
 JNI(jstring, getSnapshotUri)(JNIEnv *env, jobject thiz, jstring url, jstring user, jstring pw, jint pos)
 { return get_snapshot_uri(env, url, user, pw, pos); }
 JNI(jstring, getSnapshotUriGC)(JNIEnv *env, jobject thiz, jstring url, jstring user, jstring pw, jint pos)

@@ -212,8 +212,8 @@ public class ItemDetailFragment extends Fragment
             });
 
             mUpdateBtn = rootView.findViewById(R.id.update);
-            // Update, save and both seek bars stay disabled until a probe succeeds, because their
-            // handlers read mDeviceResults.
+            // Update, save and both seek bars are enabled only after a successful probe, because
+            // their handlers read mDeviceResults.
             mUpdateBtn.setEnabled(false);
             mUpdateBtn.setOnClickListener(new View.OnClickListener()
             {
@@ -263,6 +263,8 @@ public class ItemDetailFragment extends Fragment
                                     mPassword,
                                     true,
                                     info.getGuard());
+                            // Saving again for the same camera replaces its source.
+                            businessLogic.getRtspSources().removeIf(rs -> rs.getName().equals(mName));
                             businessLogic.getRtspSources().add(su);
                             break;
                         }
@@ -361,6 +363,7 @@ public class ItemDetailFragment extends Fragment
             // Offer only cameras that have no RTSP source yet
             ArrayList<BusinessLogic.LiveVideoCamInfo> all = bl.getLiveVideoCams();
             // Only cameras whose description matches no existing RTSP source name are offered.
+            al.clear();
             for (int i = 0; i < all.size(); i++)
             {
                 String name = all.get(i).getDescription();
@@ -450,7 +453,10 @@ public class ItemDetailFragment extends Fragment
             // value, all as strings.
             int type = Integer.parseInt(aprm[2]);
             int val = Integer.parseInt(aprm[3]);
-            boolean fres = setBrightnessContrast(mIp, aprm[0], aprm[1], type, val);
+            // The two GC vendors take the GC variant, as in probing.
+            boolean fres = mVendor.equals("Speclab_GOALcity_Server") || mVendor.equals("StreamServer")
+                    ? setBrightnessContrastGC(mIp, aprm[0], aprm[1], type, val)
+                    : setBrightnessContrast(mIp, aprm[0], aprm[1], type, val);
             // The pause keeps the task from finishing until a second after the change, so the
             // snapshot reload in onPostExecute never starts sooner.
             try { Thread.sleep(1000); }
@@ -499,6 +505,8 @@ public class ItemDetailFragment extends Fragment
         protected void onPostExecute(String res)
         {
             mDeviceResults.mSnapshotUri = res;
+            // Update reloads this stream's snapshot, so it needs one.
+            mUpdateBtn.setEnabled(!res.isEmpty());
 
             // An empty URI means the device offered no snapshot, so nothing is loaded. res must
             // not be null.
@@ -579,7 +587,7 @@ public class ItemDetailFragment extends Fragment
                 // Opaque dark green in ARGB.
                 mStatusView.setTextColor(0xff008800);
                 mLoginBtn.setVisibility(View.GONE);
-                mUpdateBtn.setEnabled(true);
+                mUpdateBtn.setEnabled(!dr.mSnapshotUri.isEmpty());
                 mSaveBtn.setEnabled(true);
 
                 // This local list shadows the field of the same name. Its order matches
@@ -598,12 +606,11 @@ public class ItemDetailFragment extends Fragment
                 mStreamsView.setAdapter(adapter);
 
                 mSnapshotUri = dr.mSnapshotUri;
-                if (!dr.mSnapshotUri.isEmpty())
-                {
-                    // A Picasso instance is only built when there is a snapshot to load. It
-                    // carries the credentials in use at probe time.
-                    mPicasso = getPicasso(getActivity(), mUser, mPassword);
-                }
+                // A Picasso instance is built even without a snapshot for the first stream,
+                // because another stream may have one. It carries the credentials in use at
+                // probe time and replaces the one of the previous probe.
+                if (mPicasso != null) mPicasso.shutdown();
+                mPicasso = getPicasso(getActivity(), mUser, mPassword);
 
                 if (dr.mImageInfo != null)
                 {
@@ -633,6 +640,11 @@ public class ItemDetailFragment extends Fragment
                 mStatusView.setText(R.string.status2);
                 mStatusView.setTextColor(Color.RED);
                 mLoginBtn.setVisibility(View.VISIBLE);
+                // A failed probe leaves no streams or image info for these controls.
+                mUpdateBtn.setEnabled(false);
+                mSaveBtn.setEnabled(false);
+                mBrightnessBar.setEnabled(false);
+                mContrastBar.setEnabled(false);
             }
         }
     }

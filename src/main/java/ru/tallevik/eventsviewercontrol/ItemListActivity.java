@@ -41,6 +41,7 @@ public class ItemListActivity extends AppCompatActivity implements ItemDetailFra
     private View mRecyclerView;
     private SimpleItemRecyclerViewAdapter mAdapter;
     private ProgressBar mProgressView;
+    private SearchTask mSearchTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -67,7 +68,17 @@ public class ItemListActivity extends AppCompatActivity implements ItemDetailFra
         setupRecyclerView((RecyclerView) mRecyclerView);
 
         // Discovery runs off the main thread. The progress bar stays visible until onPostExecute.
-        new SearchTask().execute();
+        mSearchTask = new SearchTask();
+        mSearchTask.execute();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A recreated activity runs its own discovery; this one's result must not reach a
+        // destroyed window.
+        mSearchTask.cancel(true);
+        super.onDestroy();
     }
 
     private void setupRecyclerView(RecyclerView recyclerView)

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -132,10 +133,13 @@ public class ItemListActivityTest {
     @Test
     public void wrongPasswordShowsErrorAndLoginButton() throws Exception {
         startCamera();
-        openAndLogin("wrong");
-        assertEquals(activity.getString(R.string.status2), ((TextView) view(R.id.status)).getText().toString());
+        openAndLogin("secret");
+        TextView status = view(R.id.status);
+        ((EditText) view(R.id.pw)).setText("wrong");
+        view(R.id.login).performClick();
+        waitFor(() -> status.getText().toString().equals(activity.getString(R.string.status2)));
         assertEquals(View.VISIBLE, view(R.id.login).getVisibility());
-        assertFalse(view(R.id.save).isEnabled() || view(R.id.seekBar).isEnabled());
+        assertFalse(view(R.id.save).isEnabled() || view(R.id.seekBar).isEnabled() || view(R.id.seekBar2).isEnabled() || view(R.id.update).isEnabled());
         assertTrue(cameraLog().contains("ter:NotAuthorized"));
     }
 
@@ -157,8 +161,13 @@ public class ItemListActivityTest {
 
     @Test
     public void nothingFoundShowsDialog() throws Exception {
-        activity = Robolectric.buildActivity(ItemListActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        // the screen turns before discovery ends: only the new window shows the result
+        List<Runnable> discoveries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(discoveries::add);
+        activity = Robolectric.buildActivity(ItemListActivity.class).setup().recreate().get();
+        discoveries.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.nothing_found),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
