@@ -180,12 +180,12 @@ public class AayActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			Bundle notificationData = intent.getExtras();
 			// The body must hold six ';'-separated fields with an integer fifth field.
-			// String.split drops trailing empty fields, so an empty description leaves only five
-			// parts and indexing fails.
+			// The limit -1 keeps trailing empty fields, so an empty description gives an empty
+			// sixth part.
 			String msg = notificationData.getString("ru.tallevik.goalmobile2s.MSGRECVD_MSGBODY");
 			
 			// date;server;appname;apppath;apptype;appdescr
-			String[] parts = msg.split(";");
+			String[] parts = msg.split(";", -1);
 			
 			AayEventData data = new AayEventData();
 			data.date = parts[0];

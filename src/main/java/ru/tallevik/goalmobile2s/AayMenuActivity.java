@@ -20,6 +20,7 @@ import android.widget.TextView;
  */
 public class AayMenuActivity extends Activity {
     private MQTTService mqtt_service;
+    private boolean bBound; // bindService was called and not yet undone, whether connected or not
 	private Button  rebootBtn;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -76,14 +77,16 @@ public class AayMenuActivity extends Activity {
         // The binding is made on every resume and dropped in onPause.
         bindService(new Intent(this, MQTTService.class),
                 serviceConnection, Context.BIND_AUTO_CREATE);
+        bBound = true;
     }
 
     protected void onPause() {
         super.onPause();
         unregisterReceiver(statusUpdateIntentReceiver);
         statusUpdateIntentReceiver = null;
-        if (mqtt_service != null) {
+        if (bBound) {
             unbindService(serviceConnection);
+            bBound = false;
             // Cleared so doReboot and the status receiver treat the service as gone.
             mqtt_service = null;
         }
@@ -95,8 +98,9 @@ public class AayMenuActivity extends Activity {
 
         // A bound service is not destroyed by stopService alone, so the binding is dropped before
         // stopping.
-        if (mqtt_service != null) {
+        if (bBound) {
             unbindService(serviceConnection);
+            bBound = false;
             mqtt_service = null;
         }
 
@@ -115,6 +119,7 @@ public class AayMenuActivity extends Activity {
             // Started first so the service outlives this activity. The binding only supplies
             // mqtt_service for reboot and status.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bBound = true;
 
             Drawable icon = getResources().getDrawable( R.drawable.green_circle);
             icon.setBounds( 0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());

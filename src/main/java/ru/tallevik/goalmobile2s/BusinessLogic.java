@@ -1145,13 +1145,13 @@ public class BusinessLogic {
     }
 
     public String GetCurFile() {
-        synchronized (curFile) {
+        synchronized (this) {
             return curFile;
         }
     }
 
     public void SetCurFile(String new_cur_file) {
-        synchronized (curFile) {
+        synchronized (this) {
             curFile = new_cur_file;
         }
     }

@@ -49,12 +49,15 @@ public class FileLogger {
                 }
 
                 FileWriter fw = new FileWriter(f, true);
-                // US locale keeps the timestamp digits the same on every device.
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.US);
-                String curTimeAsString = sdf.format( new Date() );
-                fw.append( curTimeAsString + " --->  " +  srcString + "\n");
-                fw.flush();
-                fw.close();
+                try {
+                    // US locale keeps the timestamp digits the same on every device.
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.US);
+                    String curTimeAsString = sdf.format( new Date() );
+                    fw.append( curTimeAsString + " --->  " +  srcString + "\n");
+                    fw.flush();
+                } finally {
+                    fw.close();
+                }
             }
             catch (IOException e)
             {

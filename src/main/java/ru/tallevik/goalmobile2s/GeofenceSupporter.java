@@ -56,13 +56,15 @@ public class GeofenceSupporter implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * With enable false, the removals still use mApiClient, so they must run before disconnect and
-     * before the client is nulled.
+     * before the client is nulled. The intents may be left from an earlier session, so they run only
+     * on a connected client: on a null one (a second disable) or one still connecting they throw.
      */
     public void setupGeofence(boolean enable) {
         if (!enable) {
-            if (mGeofenceRequestIntent!=null)
+            boolean connected = mApiClient!=null && mApiClient.isConnected();
+            if (mGeofenceRequestIntent!=null && connected)
                 LocationServices.GeofencingApi.removeGeofences(mApiClient, mGeofenceRequestIntent);
-            if (mLocationUpdateIntent!=null)
+            if (mLocationUpdateIntent!=null && connected)
                 LocationServices.FusedLocationApi.removeLocationUpdates(mApiClient, mLocationUpdateIntent);
             if (mApiClient!=null) {
                 mApiClient.disconnect();
@@ -187,11 +189,12 @@ public class GeofenceSupporter implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Only geofences are removed here; location updates stay requested.
+     * Only geofences are removed here, and only while the client still counts as connected; a
+     * removal on a disconnected client throws. Location updates stay requested.
      */
     @Override
     public void onConnectionSuspended(int i) {
-        if (mGeofenceRequestIntent!=null)
+        if (mGeofenceRequestIntent!=null && mApiClient.isConnected())
             LocationServices.GeofencingApi.removeGeofences(mApiClient, mGeofenceRequestIntent);
     }
 

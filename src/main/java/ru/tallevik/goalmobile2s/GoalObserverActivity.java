@@ -53,6 +53,7 @@ public class GoalObserverActivity extends Activity {
      */
     private volatile int newEventsCounter;
     private MQTTService mqtt_service;
+    private boolean bBound; // bindService was called and not yet undone, whether connected or not
     
     private boolean bPlaying; // indicate play status for main video view
     
@@ -133,8 +134,9 @@ public class GoalObserverActivity extends Activity {
     	       SetupFreshCam();
     	       filePos = 1;
     	       SetupIconCams();
-    	       // Nulling the timer lets the next message schedule a new wait.
-    	       newEventsTimer.cancel();
+    	       // Nulling the timer lets the next message schedule a new wait. onPause may have
+    	       // nulled it already, after this task was posted.
+    	       if (newEventsTimer != null) newEventsTimer.cancel();
                newEventsTimer=null;
     	   }
     	};
@@ -312,6 +314,7 @@ public class GoalObserverActivity extends Activity {
         // onServiceConnected asks the service to rebroadcast its status so the status line gets
         // filled in.
         bindService(new Intent(GoalObserverActivity.this, MQTTService.class), serviceConnection, Context.BIND_AUTO_CREATE); 
+        bBound = true;
     }
     
     @Override
@@ -322,9 +325,10 @@ public class GoalObserverActivity extends Activity {
         statusUpdateIntentReceiver = null;
         messageIntentReceiver = null;
         
-        // Unbinding happens only once the connection has been established and mqtt_service is set.
-        if (mqtt_service != null) {
+        // The binding of onResume is dropped whether or not the connection has been established.
+        if (bBound) {
             unbindService(serviceConnection); 
+            bBound = false;
             mqtt_service = null;	
         }
         
@@ -400,14 +404,16 @@ public class GoalObserverActivity extends Activity {
          		// unbinds.
          		startService(intent);  
          		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);    		
+         		bBound = true;
          		break;
          	}
          	case OPTIONS_MENU_STOP_SERVICE: {
          		final Intent intent = new Intent(this, MQTTService.class);
-         		if (mqtt_service != null) {
+         		if (bBound) {
          			// Unbinding comes first because a BIND_AUTO_CREATE binding would keep the
          			// service alive after stopService.
          			unbindService(serviceConnection);	
+         			bBound = false;
              		mqtt_service = null;	
          		}
          		

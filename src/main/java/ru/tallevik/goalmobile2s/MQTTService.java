@@ -657,7 +657,7 @@ public class MQTTService extends Service
 		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
 		String mSound = settings.getString(sound_param, default_value);
-		if (type == NotificationType.SOUND_NO)
+		if (type == NotificationType.SOUND_NO || channel.equals(MQTT_CHANNEL_NIGHT))
 			mSound = "";
 		if (mSound != "") {
 			if (mSound.equals("initial")) {

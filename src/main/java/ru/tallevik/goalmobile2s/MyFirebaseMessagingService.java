@@ -63,7 +63,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         mqtt_service = (MQTTService) ((MQTTService.LocalBinder)service).getService();
                         if(mqtt_service != null)
                             mqtt_service.newFirebaseEvent(payload);
-                        unbindService(serviceConnection);
+                        // this, not the field: a later message may have replaced it meanwhile
+                        unbindService(this);
                         Log.d(TAG, "Unbind service");
                     }
 

@@ -142,10 +142,13 @@ public class AayTest {
         for (String date : new String[] {"2024-05-01-10-20-30", "2024-05-02-09-00-00", "2023-12-31-23-59-59"})
             app.sendBroadcast(new Intent(MQTTService.MQTT_AAY_STATUS_INTENT)
                     .putExtra(MQTTService.MQTT_MSG_RECEIVED_MSG, date + ";s;n;p;2;d"));
+        app.sendBroadcast(new Intent(MQTTService.MQTT_AAY_STATUS_INTENT)
+                .putExtra(MQTTService.MQTT_MSG_RECEIVED_MSG, "2023-01-01-00-00-00;s;n;p;2;")); // no description
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("02.05.2024  09:00:00", text(row(aay, 0), R.id.aay_date));
         assertEquals("01.05.2024  10:20:30", text(row(aay, 1), R.id.aay_date));
         assertEquals("31.12.2023  23:59:59", text(row(aay, 2), R.id.aay_date));
+        assertEquals("", text(row(aay, 3), R.id.aay_descr));
     }
 
     // The app's classes are instrumented so that their System.currentTimeMillis follows the

@@ -19,7 +19,9 @@ import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -93,6 +95,19 @@ public class GeofenceTest {
         event(1);
         assertNull(deliver(Geofence.GEOFENCE_TRANSITION_EXIT));
         assertNull(deliver(Geofence.GEOFENCE_TRANSITION_DWELL));
+    }
+
+    @Test
+    public void suspendedOrRepeatedlyDisabledFenceThrowsNothing() throws Exception {
+        GeofenceSupporter supporter = new GeofenceSupporter(app);
+        Field client = GeofenceSupporter.class.getDeclaredField("mApiClient");
+        client.setAccessible(true);
+        supporter.onConnected(null); // an earlier session's PendingIntent stays
+        client.set(supporter, new GoogleApiClient.Builder(app).addApi(LocationServices.API).build()); // not connected (yet)
+        supporter.onConnectionSuspended(GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED);
+        supporter.setupGeofence(false);
+        supporter.setupGeofence(false);
+        assertNull(client.get(supporter));
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,8 +35,9 @@ public class GoalObserverActivityTest {
         for (int m = 0; m < 5; m++)
             Files.copy(new File("stubs/events", ScreenHost.MOTION + ".mp4").toPath(), new File(avi(m)).toPath());
         Files.copy(new File("stubs/events", ScreenHost.MOTION + ".mp4").toPath(), new File(ScreenHost.dir(), ScreenHost.MOTION + ".mp4").toPath());
-        GoalObserverActivity a = Robolectric.buildActivity(GoalObserverActivity.class,
-                new Intent(ScreenHost.app(), GoalObserverActivity.class)).setup().get();
+        ActivityController<GoalObserverActivity> c = Robolectric.buildActivity(GoalObserverActivity.class,
+                new Intent(ScreenHost.app(), GoalObserverActivity.class)).setup();
+        GoalObserverActivity a = c.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(avi(4), playing(a.findViewById(R.id.CameraFresh)));
         ViewGroup grid = a.findViewById(R.id.CameraGridIcon);
@@ -48,6 +50,15 @@ public class GoalObserverActivityTest {
         Intent large = shadowOf(a).getNextStartedActivity();
         assertEquals(LargeViewActivity.class.getName(), large.getComponent().getClassName());
         assertEquals(avi(2), large.getStringExtra("cam"));
+
+        // a new clip's message: its refresh is posted, then the screen pauses before it runs
+        Files.copy(new File("stubs/events", ScreenHost.MOTION + ".mp4").toPath(), new File(avi(5)).toPath());
+        ScreenHost.app().sendBroadcast(new Intent("ru.tallevik.goalmobile2s.MSGRECVD"));
+        ScreenHost.idle();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        c.pause();
+        ScreenHost.idle();
+        assertEquals(avi(5), playing(a.findViewById(R.id.CameraFresh)));
     }
 
     private static List<String> grid(ViewGroup grid) {

@@ -178,8 +178,10 @@ public class MQTTServiceTest {
         b.putString("payload", serverUrl);
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsDeviceIdleMode(true);
         push.onMessageReceived(new RemoteMessage(b));
+        push.onMessageReceived(new RemoteMessage(b)); // before the first one's binding is connected
         assertNotNull(notified("Тревога")); // shown by the push service itself while idle
         TestHosts.waitFor(new File(app().getExternalFilesDir(null), CAM2 + ".mp4")::exists);
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty()); // each binding dropped once
 
         push.onNewToken("token-1");
         assertEquals("token-1", Svc.prefs().getString(MyFirebaseMessagingService.REGISTRATION_TOKEN, null));
