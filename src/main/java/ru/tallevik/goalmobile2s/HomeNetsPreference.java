@@ -107,7 +107,8 @@ public class HomeNetsPreference extends DialogPreference implements
 		
 		wm = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // One receiver instance is shared by the add and modify sub-dialogs. It is registered when
-        // a sub-dialog opens and unregistered in both its OK and Cancel handlers.
+        // a sub-dialog opens and unregistered in its OK and Cancel handlers, or when the sub-dialog
+        // is cancelled by the back key or a touch outside it.
         wifiReciever = new WifiScanReceiver();
 
 		return view;
@@ -240,7 +241,8 @@ public class HomeNetsPreference extends DialogPreference implements
 							int idx = gspinner.getSelectedItemPosition();
 							BusinessLogic bl1 = GoalMobileApp.getInstance().getBusinessLogic();
 							ArrayList<String> go = bl1.getGuardedObjects();
-							String go_name = go.get(idx);
+							// With no guarded objects the position is -1; the net gets no object.
+							String go_name = idx >= 0 ? go.get(idx) : "";
 							
 							int wifi_idx = spinner2.getSelectedItemPosition();
 							
@@ -255,6 +257,12 @@ public class HomeNetsPreference extends DialogPreference implements
 								HomeNetsPreference.this.adapter.notifyDataSetChanged();
 							}
 							
+							getContext().unregisterReceiver(wifiReciever);
+						}
+					});
+			b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+						public void onCancel(DialogInterface dialog) {
 							getContext().unregisterReceiver(wifiReciever);
 						}
 					});
@@ -370,7 +378,8 @@ public class HomeNetsPreference extends DialogPreference implements
 									int idx = gspinner.getSelectedItemPosition();
 									BusinessLogic bl1 = GoalMobileApp.getInstance().getBusinessLogic();
 									ArrayList<String> go_bl = bl1.getGuardedObjects();
-									String go_name = go_bl.get(idx);
+									// With no guarded objects the position is -1; the object stays.
+									String go_name = idx >= 0 ? go_bl.get(idx) : ho_go;
 									
 									int wifi_idx = spinner2.getSelectedItemPosition();
 									
@@ -389,6 +398,13 @@ public class HomeNetsPreference extends DialogPreference implements
 										adapter.notifyDataSetChanged();
 									}
 									
+									getContext().unregisterReceiver(wifiReciever);
+									adapter_spinner2.unregisterDataSetObserver(dataObserver);
+								}
+							});
+					b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+								public void onCancel(DialogInterface dialog) {
 									getContext().unregisterReceiver(wifiReciever);
 									adapter_spinner2.unregisterDataSetObserver(dataObserver);
 								}

@@ -246,9 +246,11 @@ public class LiveVideoServersPreference extends DialogPreference implements View
 									((EditText)view.findViewById(R.id.server_url)).getText().toString();
 							String port_s = 
 									((EditText)view.findViewById(R.id.server_port)).getText().toString();
-							// Throws NumberFormatException if the port field is empty or not a
-							// number.
-							int port = Integer.parseInt(port_s);
+							// An empty or non-numeric port keeps the dialog's default port.
+							int port = bLiveCamsDlg ? 3107 : 1883;
+							try {
+								port = Integer.parseInt(port_s);
+							} catch (NumberFormatException ignored) {} // suppress nfe
 							String user = 
 									((EditText)view.findViewById(R.id.server_user)).getText().toString();
 							String pw = 
@@ -258,8 +260,8 @@ public class LiveVideoServersPreference extends DialogPreference implements View
 							GoalMobileApp app = GoalMobileApp.getInstance();
 							BusinessLogic bl = app.getBusinessLogic();
 							ArrayList<String> goss = bl.getGuardedObjects();
-							// With no guarded objects the position is -1, and get throws.
-							String guard = goss.get(goId);
+							// With no guarded objects the position is -1; the server gets no guard.
+							String guard = goId >= 0 ? goss.get(goId) : "";
 							LiveVideoServerInfo server = bl.new LiveVideoServerInfo(host, port, user, pw, guard);
 							servers.add(server);
 							String prefItem = server.toPrefString();
@@ -335,7 +337,11 @@ public class LiveVideoServersPreference extends DialogPreference implements View
 											((EditText)view.findViewById(R.id.server_url)).getText().toString();
 									String port_s = 
 											((EditText)view.findViewById(R.id.server_port)).getText().toString();
-									int port = Integer.parseInt(port_s);
+									// An empty or non-numeric port keeps the server's port.
+									int port = lvs.getPort();
+									try {
+										port = Integer.parseInt(port_s);
+									} catch (NumberFormatException ignored) {} // suppress nfe
 									String user = 
 											((EditText)view.findViewById(R.id.server_user)).getText().toString();
 									String pw = 
@@ -345,7 +351,8 @@ public class LiveVideoServersPreference extends DialogPreference implements View
 									GoalMobileApp app = GoalMobileApp.getInstance();
 									BusinessLogic bl = app.getBusinessLogic();
 									ArrayList<String> goss = bl.getGuardedObjects();
-									String guard = goss.get(goId);
+									// With no guarded objects the position is -1; the guard stays.
+									String guard = goId >= 0 ? goss.get(goId) : lvs.getGuard();
 									// Updating lvs in place changes the object held in servers, so
 									// only urls needs its entry replaced at the same position.
 									lvs.setHost(host);

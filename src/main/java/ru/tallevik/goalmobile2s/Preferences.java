@@ -431,7 +431,13 @@ public class Preferences extends PreferenceActivity
           GoalMobileApp.getInstance().getBusinessLogic().setTestEventServerMode(b);
         }
         else if ( key.equals("check_period")) {
-          int period = Integer.parseInt(prefs.getString("check_period", "15"));
+          String str = prefs.getString("check_period", "15");
+          int period = 15;
+          try {
+            period = Integer.parseInt(str);
+          } catch ( NumberFormatException ignored ) {} // suppress nfe
+          // The parsed number is written back, as BusinessLogic reads it at start without a check.
+          ((EditTextPreference) findPreference("check_period")).setText(Integer.toString(period));
           // Periods below 1 are raised to 1. There is no upper bound here.
           if ( period < 1 ) period = 1;
           GoalMobileApp.getInstance().getBusinessLogic().setTestEventServerPeriod(period);
@@ -458,6 +464,8 @@ public class Preferences extends PreferenceActivity
             String value = prefs.getString( "period", "30" );
             periodSeconds = Integer.parseInt( value );
           } catch ( NumberFormatException ignored ) {}
+          // The parsed number is written back, as BusinessLogic reads it at start without a check.
+          ((EditTextPreference) findPreference("period")).setText(Integer.toString(periodSeconds));
           GoalMobileApp.getInstance().getBusinessLogic().setNotifyPeriod( periodSeconds );
         }
         else if ( key.equals("only_lan")) {
@@ -522,6 +530,11 @@ public class Preferences extends PreferenceActivity
     }
     // Playback of a just-recorded sound does not continue after the screen is left.
     if ( mediaPlayer.isPlaying() ) mediaPlayer.stop();
+  }
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    mediaPlayer.release();
   }
 
   private final static int DIALOG_ID = 43522432;
@@ -598,12 +611,13 @@ public class Preferences extends PreferenceActivity
     recorder.setAudioEncodingBitRate(163840);
     recorder.setAudioChannels(2);
     try {
-      // If prepare or start fails, false is returned and bRecordingCustomSound stays false, so the
-      // next click tries to record again.
+      // If prepare or start fails, the recorder is reset, false is returned and
+      // bRecordingCustomSound stays false, so the next click tries to record again.
       recorder.prepare();
       recorder.start();
     }
     catch ( Exception e ) {
+      recorder.reset();
       return false;
     }
     try {

@@ -195,7 +195,8 @@ public class PreferencesTest {
         Preferences a = full();
         String[][] cases = {{"max_events", "3", "5"}, {"max_events", "5000", "1000"}, {"max_events", "x", "5"},
                 {"delayed_notification", "200", "120"}, {"delayed_notification", "-3", "0"},
-                {"col_h", "0", "1"}, {"col_h", "7", "5"}, {"col_v", "4", "4"}};
+                {"col_h", "0", "1"}, {"col_h", "7", "5"}, {"col_v", "4", "4"},
+                {"check_period", "", "15"}, {"period", "", "30"}};
         for (String[] c : cases) {
             EditTextPreference p = (EditTextPreference) a.findPreference(c[0]);
             p.setText(c[1]);
@@ -204,6 +205,7 @@ public class PreferencesTest {
         }
         assertEquals(5, bl().getLiveCamColH());
         assertEquals(4, bl().getLiveCamColV());
+        assertEquals(30, reread().getNotifyPeriod());
     }
 
     @Test
@@ -229,6 +231,7 @@ public class PreferencesTest {
         pressId(d, R.id.add_btn);
         Dialog s = ShadowDialog.getLatestDialog();
         type(s, R.id.server_url, "127.0.0.1");
+        type(s, R.id.server_port, ""); // an empty port keeps the dialog's default
         type(s, R.id.server_user, "u");
         type(s, R.id.server_pw, "p");
         press(s, AlertDialog.BUTTON_POSITIVE);
@@ -241,6 +244,7 @@ public class PreferencesTest {
         pressId(d, R.id.mod_btn);
         s = ShadowDialog.getLatestDialog();
         type(s, R.id.server_url, "localhost");
+        type(s, R.id.server_port, "x"); // a non-numeric port keeps the server's port
         press(s, AlertDialog.BUTTON_POSITIVE);
         press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("localhost:1883", bl().getCurrentBrokerServer().toString());
@@ -311,6 +315,40 @@ public class PreferencesTest {
         shadowOf(wi).setSSID("Home");
         shadowOf(wm).setConnectionInfo(wi);
         assertTrue(b.isAtHome(app));
+    }
+
+    @Test
+    public void subDialogsTakeOkWithNoGuardedObjectAndBackReleasesTheScan() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setScanResults(Arrays.asList(scan("Home", 5)));
+        Preferences a = full();
+        bl().getGuardedObjects().clear(); // as after deleting every object and cancelling that dialog
+        for (String key : new String[]{"home_nets_list", "live_video_list"}) {
+            Dialog d = dialogOf(a, key);
+            ListView list = d.findViewById(R.id.urllist);
+            pressId(d, R.id.add_btn);
+            press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+            list.performItemClick(list, 0, 0);
+            pressId(d, R.id.mod_btn);
+            press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+            press(d, AlertDialog.BUTTON_POSITIVE);
+        }
+        assertEquals("Home ()", bl().getHomeNets().get(0).toString());
+        assertEquals("", bl().getLiveVideoServers().get(1).getGuard());
+
+        // the back key cancels a home-net sub-dialog; its scan receiver goes with it
+        Dialog d = dialogOf(a, "home_nets_list");
+        ListView list = d.findViewById(R.id.urllist);
+        for (int btn : new int[]{R.id.add_btn, R.id.mod_btn}) {
+            list.performItemClick(list, 0, 0);
+            pressId(d, btn);
+            ShadowDialog.getLatestDialog().onBackPressed();
+            idle();
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+        }
     }
 
     @Test
