@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
 
 public class AboutDialog extends Dialog implements View.OnClickListener
 {
-	private static Context mContext;
+	private Context mContext;
 
 	public AboutDialog(Context context)
 	{
@@ -61,6 +61,11 @@ public class AboutDialog extends Dialog implements View.OnClickListener
 		catch(IOException e)
 		{
 			return null;
+		}
+		finally
+		{
+			// Closing the reader closes the raw resource stream too.
+			try { buf.close(); } catch(IOException e) {}
 		}
 		return text.toString(); 
 	}

@@ -1,5 +1,6 @@
 package ru.tallevik.goalmobile2s;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,8 +45,8 @@ public class JournalFragment
     OnDataDownloadListener mCallback;
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // A host that does not implement the listener fails here when the fragment attaches,
             // not at the first reload.
@@ -63,6 +64,8 @@ public class JournalFragment
 //-----------------------------------------------------------------------Работа с фоновой задачей
     //Объект задачи
     private volatile AsyncTask mTask = null;
+    //Запрос, пришедший во время загрузки: загрузить снова по её окончании
+    private boolean mReload = false;
     private StatusUpdateReceiver statusUpdateIntentReceiver = null;
 //---------------------------------------------------------------------Жизненный цикл
 //-------------------------------------------------------------------------------------------Создание содержимого
@@ -113,7 +116,8 @@ public class JournalFragment
         {
             mDb = GoalMobileApp.getInstance().getBusinessLogic().getSensorEventsDb();
             // Only one LoadCursorTask runs at a time, and mTask returns to null in onPostExecute.
-            // A request made while a load is running starts no second task.
+            // A request made while a load is running starts no second task; setDate and a click
+            // then load again when that load ends.
             if (mTask == null) {
                 if (mCallback != null)
                     mCallback.onStartDownload();
@@ -144,6 +148,8 @@ public class JournalFragment
         if (cursor != null)
             cursor.close();
         mDb.close();
+        // A reload already queued still runs and drops its result (see runQuery).
+        mExecutorService.shutdown();
         super.onDestroy();
     }
 
@@ -158,6 +164,8 @@ public class JournalFragment
                 mCallback.onStartDownload();
             mTask = new LoadCursorTask().execute();
         }
+        else
+            mReload = true;
     }
 
     public Date getDate() {
@@ -208,6 +216,8 @@ public class JournalFragment
 
             mTask = new LoadCursorTask().execute();
         }
+        else
+            mReload = true;
     }
 //-------------------------------------------------------------------------------Фоновая задача загрузки данных
     private abstract class BaseTask<T> extends AsyncTask<T,Void,Cursor>
@@ -217,6 +227,15 @@ public class JournalFragment
         @Override
         public void onPostExecute(Cursor cursor)
         {
+            // The date or filter changed while this load ran: its result is dropped and the load
+            // runs again, with the download still shown.
+            if (mReload) {
+                mReload = false;
+                if (cursor != null)
+                    cursor.close();
+                mTask = new LoadCursorTask().execute();
+                return;
+            }
             // A null cursor means the query threw, and the old list stays. mTask and the listener
             // are still reset so later reloads can run.
             if (cursor != null)
@@ -231,6 +250,14 @@ public class JournalFragment
             if (mCallback != null) {
                 mCallback.onStopDownload();
             }
+        }
+
+        // cancel() in onDestroy skips onPostExecute; the cursor the query made is closed here.
+        @Override
+        protected void onCancelled(Cursor cursor)
+        {
+            if (cursor != null)
+                cursor.close();
         }
 
         //Метод выполнения запроса SELECT
@@ -303,15 +330,24 @@ public class JournalFragment
                 final Cursor c = adapter.query("events", new String[] { "ROWID AS _id", "date", "name", "state" }, where, whereArgs, null, null, "date DESC");
                 c.getCount();
 
-                // The adapter and list view may only be touched on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // The adapter and list view may only be touched on the UI thread. A result that
+                // arrives after the fragment left its activity or lost its view is closed unshown.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    c.close();
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override public void run() {
                         // Invokes run on UI thread.
+                        if (getView() == null) {
+                            c.close();
+                            return;
+                        }
                         CursorAdapter adapter = (CursorAdapter)getListAdapter();
                         adapter.changeCursor(c);
                         mCurrent = c;
                         getListView().setSelection(0);
-                        mTask = null;
                         if (mCallback != null) {
                             mCallback.onStopDownload();
                         }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
@@ -71,6 +72,11 @@ public class JournalTest {
         return rows;
     }
 
+    /** Waits until a background load has posted its result, which the paused main looper keeps. */
+    private static void posted() throws InterruptedException {
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+    }
+
     private static Cursor cursor(ListView lv) {
         return ((CursorAdapter) lv.getAdapter()).getCursor();
     }
@@ -90,6 +96,12 @@ public class JournalTest {
         assertEquals(Arrays.asList("14:00:00 door замкнут", "10:00:00 door разомкнут"), shown(lv, c));
         c = cursor(lv);
         shadowOf(lv).performItemClick(0);
+        assertEquals(3, shown(lv, c).size());
+        // A second tap while the first one's load runs clears the filter again.
+        c = cursor(lv);
+        shadowOf(lv).performItemClick(1);
+        posted();
+        shadowOf(lv).performItemClick(1);
         assertEquals(3, shown(lv, c).size());
     }
 
@@ -115,5 +127,24 @@ public class JournalTest {
         y.setTimeInMillis(today - DAY);
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(y.getTime()),
                 ((TextView) a.findViewById(R.id.journal_date)).getText().toString());
+
+        // A day set while the filter's load runs is loaded once that load ends.
+        c = cursor(lv);
+        shadowOf(lv).performItemClick(0);
+        posted();
+        ((JournalFragment) a.getSupportFragmentManager().findFragmentById(R.id.journal_container)).setDate(new Date(today + DAY));
+        assertEquals(Arrays.asList("00:00:01 gate замкнут"), shown(lv, c));
+    }
+
+    @Test
+    public void sensorEventReloadEndingAfterTheJournalClosedIsDropped() throws Exception {
+        ActivityController<JournalActivity> ac = Robolectric.buildActivity(JournalActivity.class).setup();
+        shown(ac.get().findViewById(android.R.id.list), null);
+        ac.get().sendBroadcast(new Intent(MQTTService.MQTT_SWITCHES_STATUS_INTENT));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // The reload's result is posted to the UI thread; the journal closes before it runs.
+        posted();
+        ac.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
