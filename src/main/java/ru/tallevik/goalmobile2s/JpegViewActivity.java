@@ -1704,6 +1704,7 @@ public class JpegViewActivity extends FragmentActivity {
 
 	@Override protected void onDestroy() {
 		super.onDestroy();
+		if (deactivationTimer != null) deactivationTimer.cancel();
 		fixInputMethodManager();
 	}
 

@@ -72,6 +72,7 @@ public class LargeViewActivity
 
         // Playback restarts on every resume because onPause stops it completely.
         bPlaying = true;
+        ((ImageButton) findViewById(R.id.btn_pause)).setImageDrawable(pause_draw);
         //Создаем объект камеры
         cam = (VideoView)findViewById(R.id.CameraLarge);
         cam.setVideoURI(Uri.parse(path));

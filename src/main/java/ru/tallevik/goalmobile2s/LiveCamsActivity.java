@@ -194,6 +194,7 @@ public class LiveCamsActivity extends Activity {
 	
 	private Handler mHandler;
 	private Timer mTimer;
+	private LiveCamTask mLiveCamTask;
 	private List<String> mHiddenCamsHashes;
 	private boolean mShowCheckBoxes;
 	private BroadcastReceiver mLocalReceiver;	
@@ -379,10 +380,10 @@ public class LiveCamsActivity extends Activity {
         super.onResume();
         
 	    bStopPlaying = true;
-        // With no cameras, no chain is started and bStopPlaying stays true, so a running download
-        // can trigger updateCams right away.
-        if (liveCamsList.size() > 0) {
-	        new LiveCamTask().execute(cur_pos);
+        // With no cameras, or while a download runs, no chain is started and bStopPlaying stays
+        // true, so the download's end can trigger updateCams right away.
+        if (liveCamsList.size() > 0 && !LiveVideoCamsDownloadTask.bLiveVideoCamsDownloading) {
+	        (mLiveCamTask = new LiveCamTask()).execute(cur_pos);
 	        bStopPlaying = false;
         } 
 
@@ -396,6 +397,7 @@ public class LiveCamsActivity extends Activity {
 		bFinish = false;
 		
 	    if (LiveVideoCamsDownloadTask.bLiveVideoCamsDownloading) {
+		    mTimer.cancel();
 		    mTimer = new Timer();
 	        // Checks once a second, after a one-second delay. The list is rebuilt only after the
 	        // frame chain has stopped and the download has finished.
@@ -431,6 +433,8 @@ public class LiveCamsActivity extends Activity {
 		lbm.unregisterReceiver(mLocalReceiver);
 		bPlaying = false;
 		bFinish = true;
+		// the frame in flight is dropped, so it does not go on next to the chain onResume starts
+		if (mLiveCamTask != null) mLiveCamTask.cancel(false);
 		mTimer.cancel();
 		
 	}
@@ -464,6 +468,7 @@ public class LiveCamsActivity extends Activity {
         	
         	mProgressBar.setVisibility(View.VISIBLE);
         	
+		    mTimer.cancel();
 		    mTimer = new Timer();
 		    mTimer.schedule(new TimerTask() {
 		        @Override
@@ -618,7 +623,8 @@ public class LiveCamsActivity extends Activity {
         			if (liveCamsList.get(pos).errorCnt != 0) liveCamsList.get(pos).errorCnt = 0;
         		}
         		else {
-        			liveCamsList.get(pos).errorCnt++;
+        			// a first fetch that fails counts from 0, not from the -1 of "not fetched yet"
+        			liveCamsList.get(pos).errorCnt = Math.max(liveCamsList.get(pos).errorCnt, 0) + 1;
         			// After more than MAX_ERROR_CNT failures in a row (the 6th), the old frame is
         			// dropped so the cell stops showing a stale picture.
         			if (liveCamsList.get(pos).errorCnt > MAX_ERROR_CNT) 
@@ -633,7 +639,7 @@ public class LiveCamsActivity extends Activity {
         		// visible, the chain goes 8, 9, then back to 4. The bounds are read before the
         		// next task starts.
         		if (cur_pos > ce) cur_pos = cs;
-        		new LiveCamTask().execute(cur_pos);
+        		(mLiveCamTask = new LiveCamTask()).execute(cur_pos);
         	} else {
         		// Setting this is the only way the chain reports that it has stopped. The timer in
         		// doRefreshLiveCams waits for it before calling updateCams.
@@ -644,9 +650,9 @@ public class LiveCamsActivity extends Activity {
     
     private void updateCams() {
     	// Cancelling first makes the rebuild run once per timer. This method is called on the
-    	// timer thread.
+    	// timer thread, so the new list is built aside and put in place on the UI thread.
     	mTimer.cancel();
-        liveCamsList.clear();
+        final ArrayList<LiveCamData> camsList = new ArrayList<LiveCamData>();
         
         final String guard = bl.getCurrentGuardedObject();
         
@@ -657,6 +663,7 @@ public class LiveCamsActivity extends Activity {
             
             for (int i=0; i < liveVideoCams.size(); i++ ) {
 	        	LiveCamData lcd = new LiveCamData();
+	        	lcd.errorCnt = -1;
 	        	lcd.lvci = liveVideoCams.get(i);
 	        		
 	        	boolean hasServer = false;
@@ -676,7 +683,7 @@ public class LiveCamsActivity extends Activity {
 	        		}
 	        	}
 	        	if (hasServer) {
-	        		liveCamsList.add(lcd);
+	        		camsList.add(lcd);
 	        	}        		
 	        }        	
         }
@@ -687,12 +694,14 @@ public class LiveCamsActivity extends Activity {
         		// The restart runs on the UI thread through mHandler. All positions are reset and
         		// the cache is cleared, because its keys refer to the old list order.
         		if (bStopPlaying) {
+        			liveCamsList.clear();
+        			liveCamsList.addAll(camsList);
 			    	mMemoryCache.evictAll();
 		        	adapter.notifyDataSetChanged();
 		        	bPlaying = true;
 		            bStopPlaying = false;
 		            cur_pos = 0;
-		            new LiveCamTask().execute(cur_pos);
+		            (mLiveCamTask = new LiveCamTask()).execute(cur_pos);
         		}
         	}
         });

@@ -194,7 +194,7 @@ public class LiveVideoCamActivity extends Activity {
         }
 
         TextView textView = (TextView)findViewById(R.id.live_camera_title);
-        if (bl.getShortNames()) {
+        if (bl.getShortNames() && descr != null) {
             String[] tokens = descr.split("@");
             String text;
             if (tokens != null) {
@@ -267,10 +267,11 @@ public class LiveVideoCamActivity extends Activity {
         lvc = null;
         // set before the frame thread starts: it runs only while bPlaying is true
         bPlaying = true;
+        // pause/play, next and prev restart the frame thread in both modes
+        mExecutor = Executors.newSingleThreadExecutor();
         if (bRunFromWearable) {
             new LiveVideoCamsDownloadTask().execute(new Handler[]{mHandler});
         } else {
-            mExecutor = Executors.newSingleThreadExecutor();
             mExecutor.execute(mDoWork);
         }
         animImage.post(new Runnable() {
@@ -459,7 +460,7 @@ public class LiveVideoCamActivity extends Activity {
                   mErrors++;
             }
           } catch (Exception e) {
-             Log.i("Livecam", e.getLocalizedMessage());
+             Log.i("Livecam", String.valueOf(e.getLocalizedMessage()));
              mErrors++;
          }
        finally {
@@ -636,7 +637,7 @@ public class LiveVideoCamActivity extends Activity {
              mErrors++;
            }
         } catch (Exception e) {
-            Log.i("Livecam", e.getLocalizedMessage());
+            Log.i("Livecam", String.valueOf(e.getLocalizedMessage()));
             mErrors++;
         } finally {
             request.abort();
@@ -762,6 +763,7 @@ public class LiveVideoCamActivity extends Activity {
              }
              catch (Exception ex)
              {
+                ex.printStackTrace();
              }
              try
              {
@@ -779,10 +781,12 @@ public class LiveVideoCamActivity extends Activity {
              }
              catch (Exception ex)
              {
+                ex.printStackTrace();
              }
           }
           catch (Exception ex)
           {
+             ex.printStackTrace();
           }
           finally
           {

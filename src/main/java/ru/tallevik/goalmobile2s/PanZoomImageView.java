@@ -427,6 +427,7 @@ public class PanZoomImageView extends ImageView {
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace(); 
 		}
+		decoder.recycle();
 
 		// A failed or out-of-memory region decode falls back to the full image.
 		if(bm == null) {

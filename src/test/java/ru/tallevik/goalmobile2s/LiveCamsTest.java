@@ -94,7 +94,12 @@ public class LiveCamsTest {
         assertEquals(View.VISIBLE, box.getVisibility());
         box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         c.get().findViewById(R.id.btn_hide).performClick();
-        waitUntil(() -> grid.getAdapter().getCount() == 1 && !LiveVideoCamsDownloadTask.bLiveVideoCamsDownloading);
+        waitUntil(() -> !LiveVideoCamsDownloadTask.bLiveVideoCamsDownloading);
+        // the one-second timer rebuilds the list meanwhile: a tap on the grid as shown opens that camera
+        Thread.sleep(1500);
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        assertEquals("Yard@Director 1.Video server", shadowOf(c.get()).getNextStartedActivity().getStringExtra("descr"));
+        waitUntil(() -> grid.getAdapter().getCount() == 1);
         assertTrue(prefs().getString("hidden_cams", "").contains("10dd87e3bbb26289d57b5d36554ef824"));
         c.get().doRefreshLiveCams(grid);
         long rebuilt = System.currentTimeMillis() + 2500; // the list is rebuilt on a one-second timer
