@@ -136,9 +136,9 @@ public class SwitchesActivity extends Activity {
                     if(bUpdating) bUpdating = false;
                     adapter.notifyDataSetChanged();
                     new UpdateSwitchTask().execute(position);
-                } else {
-                    // An indeterminate switch is only re-read. With cur_pos equal to max_pos, the
-                    // chain stops after this one switch.
+                } else if(!bUpdating) {
+                    // An indeterminate switch is only re-read, unless a running pass reads it. With
+                    // cur_pos equal to max_pos, the chain stops after this one switch.
                     cur_pos = position;
                     max_pos = position;
                     bUpdating = true;
@@ -168,18 +168,30 @@ public class SwitchesActivity extends Activity {
 
         registerReceiver(statusUpdateIntentReceiver, intentFilter);
 
+        // A download that finished while paused was not heard by the local receiver.
+        if(mProgressBar.getVisibility() == View.VISIBLE && !LiveVideoCamsDownloadTask.bLiveVideoCamsDownloading) {
+            mProgressBar.setVisibility(View.GONE);
+            setupSwitchData();
+            adapter.notifyDataSetChanged();
+        }
+
         if(switchesList.size() > 0) {
             // Every 5 s after a 5 s delay, a full pass starts only if none is running.
             updateTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    if(!bUpdating) {
-                        cur_pos = 0;
-                        max_pos = switchesList.size();
-                        bUpdating = true;
-                        new SwitchTask().execute(0);
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(!bUpdating) {
+                                cur_pos = 0;
+                                max_pos = switchesList.size();
+                                bUpdating = true;
+                                new SwitchTask().execute(0);
+                            }
+                        }
+                    });
                 }
             }, 5000, 5000);
         }
@@ -199,18 +211,24 @@ public class SwitchesActivity extends Activity {
                     mProgressBar.setVisibility(View.GONE);
 
                     setupSwitchData();
+                    adapter.notifyDataSetChanged();
 
                     if(switchesList.size() > 0) {
                         updateTimer.schedule(new TimerTask() {
 
                             @Override
                             public void run() {
-                                if (!bUpdating) {
-                                    cur_pos = 0;
-                                    max_pos = switchesList.size();
-                                    bUpdating = true;
-                                    new SwitchTask().execute(0);
-                                }
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!bUpdating) {
+                                            cur_pos = 0;
+                                            max_pos = switchesList.size();
+                                            bUpdating = true;
+                                            new SwitchTask().execute(0);
+                                        }
+                                    }
+                                });
                             }
                         }, 5000, 5000);
                     }
@@ -348,7 +366,7 @@ public class SwitchesActivity extends Activity {
      * if some server's toString equals its host and that server's guard is the current guarded
      * object. The first such server supplies the credentials.
      */
-    private void setupSwitchData()
+    private synchronized void setupSwitchData()
     {
         switchesList.clear();
 
@@ -394,10 +412,14 @@ public class SwitchesActivity extends Activity {
 
             CloseableHttpClient httpClient = GoalMobileApp.getInstance().getHttpClient();
             pos = integers[0];
+            SwitchData sd;
             // The list may have been rebuilt since the click, so the position can be out of range.
-            if(pos >= switchesList.size()) return null;
-
-            SwitchData sd = switchesList.get(pos);
+            synchronized (SwitchesActivity.this) {
+                if(pos >= switchesList.size()) return null;
+                sd = switchesList.get(pos);
+            }
+            // A rebuilt list holds a fresh, never read entry here.
+            if(sd.xml == null) return null;
 
             String user = sd.lvsi.getUser();
             String pass = sd.lvsi.getPw();
@@ -421,10 +443,12 @@ public class SwitchesActivity extends Activity {
             if(sd.state == SWITCH_STATE.STATE_OPENED)
                 xmlString = xmlString.replaceAll("true", "false");
             else xmlString = xmlString.replaceAll("false", "true");
-            httpPost.addHeader("ContentType", "text/xml");
+            httpPost.addHeader("Content-Type", "text/xml");
             httpPost.addHeader("Accept","*/*");
             httpPost.addHeader("ContentLength", Integer.toString(xmlString.length()));
             httpPost.setHeader("Authorization", "Basic " + encoded);
+            if(GoalMobileApp.getInstance().getProxyConfig() != null)
+                httpPost.setConfig(GoalMobileApp.getInstance().getProxyConfig());
 
             StringEntity entity = new StringEntity(xmlString);
             httpPost.setEntity(entity);
@@ -467,10 +491,12 @@ public class SwitchesActivity extends Activity {
 
             CloseableHttpClient httpClient = GoalMobileApp.getInstance().getHttpClient();
             pos = integers[0];
-            if(pos >= switchesList.size()) return null;
-
+            SwitchData sd;
             // получить Xml документ
-            SwitchData sd = switchesList.get(pos);
+            synchronized (SwitchesActivity.this) {
+                if(pos >= switchesList.size()) return null;
+                sd = switchesList.get(pos);
+            }
 
             String user = sd.lvsi.getUser();
             String pass = sd.lvsi.getPw();
@@ -505,8 +531,9 @@ public class SwitchesActivity extends Activity {
 
         protected void onPostExecute (String xmlString) {
 
-            // A cleared bUpdating (click or pause) means this result is discarded.
-            if(bUpdating) {
+            // A cleared bUpdating (click or pause) means this result is discarded, and so is a
+            // position the rebuilt list no longer has.
+            if(bUpdating && pos < switchesList.size()) {
                 SwitchData sd = switchesList.get(pos);
 
                 if(xmlString != null) {

@@ -20,6 +20,8 @@ import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -242,6 +244,28 @@ public class LiveCamsTest {
         assertTrue(switchImage(grid, 1) == a.bm_closed);
         waitUntil(() -> switchImage(grid, 1) == a.bm_shortcircuit);
         assertTrue(switchImage(grid, 0) == a.bm_opened);
+
+        // a camera list without this object's switches arrives during a pass: the grid empties
+        c.pause().resume(); // ends the running pass, the status broadcast starts a new one
+        a.sendBroadcast(new Intent("ru.tallevik.goalmobile2s.SWITCHES_STATUS"));
+        shadowOf(Looper.getMainLooper()).idle();
+        app().getBusinessLogic().updateCurrentGuardedObject("Дом");
+        LocalBroadcastManager.getInstance(a).sendBroadcastSync(new Intent("ru.tallevik.goalmobile2s.CAMS_DOWNLOAD_TASK_FINISHED_ACTION"));
+        waitUntil(() -> grid.getChildCount() == 0);
+        c.pause().stop().destroy();
+
+        // with a proxy (the stand-in itself; nothing listens on the server's own port) a toggle goes through it too
+        prefs().edit().putBoolean("use_proxy", true).putString("proxy_addr", "127.0.0.1").putString("proxy_port", "" + port)
+                .putString("live_video_list", servers().replace("" + port, "" + TestHosts.freePort())).commit();
+        app().onTerminate();
+        app().onCreate();
+        download();
+        c = Robolectric.buildActivity(SwitchesActivity.class).setup();
+        SwitchesActivity b = c.get();
+        GridView grid2 = b.findViewById(R.id.switches);
+        waitUntil(() -> switchImage(grid2, 0) == b.bm_opened);
+        grid2.performItemClick(null, 0, 0);
+        waitUntil(() -> switchState(LIGHT).contains("<state>true</state>"));
         c.pause().stop().destroy();
     }
 
