@@ -55,7 +55,7 @@ public class GoalObserverActivityTest {
         Files.copy(new File("stubs/events", ScreenHost.MOTION + ".mp4").toPath(), new File(avi(5)).toPath());
         ScreenHost.app().sendBroadcast(new Intent("ru.tallevik.goalmobile2s.MSGRECVD"));
         ScreenHost.idle();
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        ScreenHost.posted();
         c.pause();
         ScreenHost.idle();
         assertEquals(avi(5), playing(a.findViewById(R.id.CameraFresh)));

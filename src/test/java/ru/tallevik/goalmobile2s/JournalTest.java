@@ -72,11 +72,6 @@ public class JournalTest {
         return rows;
     }
 
-    /** Waits until a background load has posted its result, which the paused main looper keeps. */
-    private static void posted() throws InterruptedException {
-        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
-    }
-
     private static Cursor cursor(ListView lv) {
         return ((CursorAdapter) lv.getAdapter()).getCursor();
     }
@@ -100,7 +95,7 @@ public class JournalTest {
         // A second tap while the first one's load runs clears the filter again.
         c = cursor(lv);
         shadowOf(lv).performItemClick(1);
-        posted();
+        ScreenHost.posted();
         shadowOf(lv).performItemClick(1);
         assertEquals(3, shown(lv, c).size());
     }
@@ -131,7 +126,7 @@ public class JournalTest {
         // A day set while the filter's load runs is loaded once that load ends.
         c = cursor(lv);
         shadowOf(lv).performItemClick(0);
-        posted();
+        ScreenHost.posted();
         ((JournalFragment) a.getSupportFragmentManager().findFragmentById(R.id.journal_container)).setDate(new Date(today + DAY));
         assertEquals(Arrays.asList("00:00:01 gate замкнут"), shown(lv, c));
     }
@@ -143,7 +138,7 @@ public class JournalTest {
         ac.get().sendBroadcast(new Intent(MQTTService.MQTT_SWITCHES_STATUS_INTENT));
         shadowOf(Looper.getMainLooper()).runOneTask();
         // The reload's result is posted to the UI thread; the journal closes before it runs.
-        posted();
+        ScreenHost.posted();
         ac.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }

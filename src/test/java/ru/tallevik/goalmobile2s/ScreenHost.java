@@ -70,6 +70,11 @@ final class ScreenHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits, without running it, until a background thread has posted a task to the main looper. */
+    static void posted() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+    }
+
     /** A tap (or a long press) on v at the centre of its child at (at == v: of v itself). */
     static void press(View v, View at, boolean longPress) {
         float x = at == v ? v.getWidth() / 2f : at.getLeft() + at.getWidth() / 2f;
