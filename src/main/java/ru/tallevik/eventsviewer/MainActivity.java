@@ -263,37 +263,37 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 mImageMatrix.postScale(scaleFactor, scaleFactor, foX, foY);
             }
 
-            float dranX = 0.f;
-            float dranY = 0.f;
+            float shiftX = 0.f;
+            float shiftY = 0.f;
 
             // An axis smaller than the layout is recentred. For example, a width-1080 layout with
             // centerX 500 shifts by 40.
             if(mImageScreenCoords.width() < mFrameLayoutWidth) {
-                dranX = mFrameLayoutWidth / 2 - mImageScreenCoords.centerX();
+                shiftX = mFrameLayoutWidth / 2 - mImageScreenCoords.centerX();
             }
 
             if(mImageScreenCoords.height() < mFrameLayoutHeight) {
-                dranY = mFrameLayoutHeight / 2 - mImageScreenCoords.centerY();
+                shiftY = mFrameLayoutHeight / 2 - mImageScreenCoords.centerY();
             }
 
             // Once the image covers an axis, any gap at an edge is closed. For example, left = 30
             // shifts the image by -30.
             if(mImageScreenCoords.left > 0 && mImageScreenCoords.width() >= mFrameLayoutWidth) {
-                dranX += -mImageScreenCoords.left;
+                shiftX += -mImageScreenCoords.left;
             } else if(mImageScreenCoords.right < mFrameLayoutWidth &&
                     mImageScreenCoords.width() >= mFrameLayoutWidth) {
-                dranX += mFrameLayoutWidth - mImageScreenCoords.right;
+                shiftX += mFrameLayoutWidth - mImageScreenCoords.right;
             }
 
             if(mImageScreenCoords.top > 0 && mImageScreenCoords.height() >= mFrameLayoutHeight) {
-                dranY += -mImageScreenCoords.top;
+                shiftY += -mImageScreenCoords.top;
             } else if(mImageScreenCoords.bottom < mFrameLayoutHeight &&
                     mImageScreenCoords.height() >= mFrameLayoutHeight) {
-                dranY += mFrameLayoutHeight - mImageScreenCoords.bottom;
+                shiftY += mFrameLayoutHeight - mImageScreenCoords.bottom;
             }
 
-            mImageScreenCoords.offset(dranX, dranY);
-            mImageMatrix.postTranslate(dranX, dranY);
+            mImageScreenCoords.offset(shiftX, shiftY);
+            mImageMatrix.postTranslate(shiftX, shiftY);
 
             mLiveViews[0].setTransform(mImageMatrix);
 
