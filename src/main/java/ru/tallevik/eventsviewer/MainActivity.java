@@ -422,16 +422,16 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Log.d("EventsViewer", "onSurfaceTextureAvailable");
         // Finds which window owns the surface. That index is passed to setupCamera as idx.
-        int surfCounter = -1;
+        int surfIdx = -1;
         for (int i = 0; i < NWIN; i++) {
             if (mLiveViews[i].getSurfaceTexture() == surfaceTexture) {
-                surfCounter = i;
+                surfIdx = i;
                 break;
             }
         }
-        if (surfCounter >= 0 && mRtspInfo != null) {
+        if (surfIdx >= 0 && mRtspInfo != null) {
             mSurfaceTexturesCounter++;
-            setupCamera(surfCounter, mCamUrls[surfCounter], mRtspInfo.getUser(), mRtspInfo.getPw());
+            setupCamera(surfIdx, mCamUrls[surfIdx], mRtspInfo.getUser(), mRtspInfo.getPw());
             // Streaming starts once every window's surface is ready. With NWIN = 1, that is on the
             // first surface.
             if (mSurfaceTexturesCounter == 1) {
@@ -448,24 +448,24 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        int surfCounter = -1;
+        int surfIdx = -1;
         for (int i = 0; i < NWIN; i++) {
             if (mLiveViews[i].getSurfaceTexture() == surfaceTexture) {
-                surfCounter = i;
+                surfIdx = i;
                 break;
             }
         }
-        if (surfCounter >= 0) {
+        if (surfIdx >= 0) {
             // Streaming stops on the first surface destroyed, before any decoder is released.
             if (mSurfaceTexturesCounter == 0) {
                 stopStreaming();
             }
 
             mSurfaceTexturesCounter++;
-            MediaCodecWrapper mcw = mCodecWrapper[surfCounter];
+            MediaCodecWrapper mcw = mCodecWrapper[surfIdx];
             if (mcw != null) {
                 mcw.stopAndRelease();
-                mCodecWrapper[surfCounter] = null;
+                mCodecWrapper[surfIdx] = null;
             }
             if (mSurfaceTexturesCounter == 1) {
                 mSurfaceTexturesCounter = 0;
