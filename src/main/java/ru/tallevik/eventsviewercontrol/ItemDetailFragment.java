@@ -135,8 +135,7 @@ public class ItemDetailFragment extends Fragment
             mVendor = getArguments().getString(ARG_ITEM_ID_VENDOR);
         }
 
-        GoalMobileApp mGoalMobileApp = GoalMobileApp.getInstance();
-        bl = mGoalMobileApp.getBusinessLogic();
+        bl = GoalMobileApp.getInstance().getBusinessLogic();
     }
 
     @SuppressWarnings("SpellCheckingInspection")
@@ -240,8 +239,7 @@ public class ItemDetailFragment extends Fragment
                     if (n == -1) return;
                     String name = al.get(n).toString();
 
-                    GoalMobileApp mGoalMobileApp = GoalMobileApp.getInstance();
-                    BusinessLogic businessLogic = mGoalMobileApp.getBusinessLogic();
+                    BusinessLogic businessLogic = GoalMobileApp.getInstance().getBusinessLogic();
                     ArrayList<BusinessLogic.LiveVideoCamInfo> all = businessLogic.getLiveVideoCams();
                     // The first camera whose description equals the selected name gets a new RTSP
                     // source with the chosen stream URL. Whether or not one matched, the whole
@@ -271,8 +269,7 @@ public class ItemDetailFragment extends Fragment
                     }
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                     SharedPreferences.Editor ed = prefs.edit();
-                    String s = businessLogic.getRtspSourcesAsJSONstring();
-                    ed.putString("rtsp_sources", s);
+                    ed.putString("rtsp_sources", businessLogic.getRtspSourcesAsJSONstring());
                     // commit writes synchronously, so the settings are stored before the toast is
                     // shown.
                     ed.commit();
