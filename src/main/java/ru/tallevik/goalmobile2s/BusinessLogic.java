@@ -426,25 +426,25 @@ public class BusinessLogic {
 
 
     // режим активации для класса событий с заданным номером
-    public boolean getActivation(int lifecycle) {
-        // lifecycle is 1-based. Values 1, 2 and 3 map to the preferences "activation",
+    public boolean getActivation(int severity) {
+        // severity is 1-based. Values 1, 2 and 3 map to the preferences "activation",
         // "activation3" and "activation4". Any other value throws ArrayIndexOutOfBoundsException.
-        return bActivation[lifecycle - 1];
+        return bActivation[severity - 1];
     }
 
-    public void setActivation(int lifecycle, boolean mode) {
-        bActivation[lifecycle - 1] = mode;
+    public void setActivation(int severity, boolean mode) {
+        bActivation[severity - 1] = mode;
     }
 
     // режим контроля WiFi для класса событий с заданным номером
-    public boolean getWiFi(int lifecycle) {
-        // lifecycle is 1-based. Values 1, 2 and 3 map to the preferences "wifi", "wifi3" and
+    public boolean getWiFi(int severity) {
+        // severity is 1-based. Values 1, 2 and 3 map to the preferences "wifi", "wifi3" and
         // "wifi4". Any other value throws ArrayIndexOutOfBoundsException.
-        return bWiFi[lifecycle - 1];
+        return bWiFi[severity - 1];
     }
 
-    public void setWiFi(int lifecycle, boolean mode) {
-        bWiFi[lifecycle - 1] = mode;
+    public void setWiFi(int severity, boolean mode) {
+        bWiFi[severity - 1] = mode;
     }
 
     public boolean getDeactivation() {
