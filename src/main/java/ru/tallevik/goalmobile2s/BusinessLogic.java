@@ -782,9 +782,9 @@ public class BusinessLogic {
                 LiveVideoCamInfo lvci = videoCams.get(i);
                 for (int j = 0; j < archiveCams.size(); j++) {
                     ArchiveCamera avi = archiveCams.get(j);
-                    String xyz = mLive2ArchMap.get(lvci.getMonikerHash());
-                    if (xyz != null) {
-                        lvci.setArchiveMonikerHash(xyz);
+                    String archMonikerHash = mLive2ArchMap.get(lvci.getMonikerHash());
+                    if (archMonikerHash != null) {
+                        lvci.setArchiveMonikerHash(archMonikerHash);
                     }
                 }
             }
