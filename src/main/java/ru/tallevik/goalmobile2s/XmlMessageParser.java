@@ -53,8 +53,8 @@ public class XmlMessageParser {
 
     public static String parseTermoTemp(InputStream istream) throws Exception {
         XmlMessageParser parser = new XmlMessageParser();
-        String rect = parser.parse(istream, "temp");
-        return rect;
+        String temp = parser.parse(istream, "temp");
+        return temp;
     }
 
     public static ZonedDateTime parseStartDateTime(InputStream istream) throws Exception {
