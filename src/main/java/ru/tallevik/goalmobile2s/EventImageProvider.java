@@ -26,18 +26,18 @@ public class EventImageProvider extends ContentProvider
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
     {
-        String path = uri.getAuthority();
-        String path2 = uri.getPath();
+        String authority = uri.getAuthority();
+        String path = uri.getPath();
 
-        if(path != null && path2 != null)
+        if(authority != null && path != null)
         {
             File base;
-            if(path.equals(CONTENT_URI.getAuthority()))
+            if(authority.equals(CONTENT_URI.getAuthority()))
                 base = GoalMobileApp.getInstance().getExternalFilesDir(null);
             else
                 base = GoalMobileApp.getInstance().getApplicationContext().getExternalCacheDir();
             // The Uri path starts with "/", so it can be appended directly to the base path.
-            String fpath = base.getAbsolutePath() + path2;
+            String fpath = base.getAbsolutePath() + path;
             File f = new File(fpath);
             // Files are always opened read-only, whatever mode is requested.
             if(f.exists() && isInsideDir(base, f)) return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
