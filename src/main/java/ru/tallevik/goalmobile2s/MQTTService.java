@@ -1441,7 +1441,7 @@ public class MQTTService extends Service
 		Enumeration<String>	e = dataCache.keys();
 		
 		while (e.hasMoreElements()) {
-			String key = (String) e.nextElement();
+			String key = e.nextElement();
 			
 			broadcastReceivedMessage(key, dataCache.get(key));
 		}
