@@ -16,7 +16,7 @@ public class GoalObserverStartupReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-            Boolean activate_on_reload = Boolean.valueOf(settings.getBoolean("activate_on_reload", false));
+            boolean activate_on_reload = settings.getBoolean("activate_on_reload", false);
             if (activate_on_reload){
                 Intent startServiceIntent = new Intent(context, MQTTService.class);
                 context.startService(startServiceIntent);
