@@ -692,7 +692,7 @@ public class JpegViewActivity extends FragmentActivity {
 		newEventsCounter = 0;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.cancel( EventsDownloader.s_notificationId );
-		notificationManager.cancel( 2 );
+		notificationManager.cancel( MQTTService.MQTT_NOTIFICATION_UPDATE );
 	}
 	
 	
@@ -1265,7 +1265,7 @@ public class JpegViewActivity extends FragmentActivity {
 		else {
 			iconContextMenu.insertItem(getResources(), R.string.start_service, R.drawable.red_circle, 1, 0);
 		}
-		showDialog(1);
+		showDialog(CONTEXT_MENU_ID);
 	}
 
 	public void doLiveCamsSettings(View view) {
@@ -1274,7 +1274,7 @@ public class JpegViewActivity extends FragmentActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (id == 1) {
+		if (id == CONTEXT_MENU_ID) {
 	    	String title = getResources().getString(R.string.actions);
 			return iconContextMenu.createMenu(title);
 	    }
