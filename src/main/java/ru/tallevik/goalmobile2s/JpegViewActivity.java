@@ -456,20 +456,20 @@ public class JpegViewActivity extends FragmentActivity {
 		
 		// Меню действий на основе IconContextMenu
 		iconContextMenu=new IconContextMenu(this,CONTEXT_MENU_ID);
-		iconContextMenu.addItem(res, R.string.start_service, -1, 1);
+		iconContextMenu.addItem(res, R.string.start_service, -1, OPTIONS_MENU_START_SERVICE);
 		iconContextMenu.addDivider(res);
-		iconContextMenu.addItem(res, R.string.live_video_cams, R.drawable.empty, 6);
-		iconContextMenu.addItem(res, R.string.switches, R.drawable.empty, 8);
-		iconContextMenu.addItem(res, R.string.journal, R.drawable.empty, 12);
+		iconContextMenu.addItem(res, R.string.live_video_cams, R.drawable.empty, OPTIONS_MENU_LIVE_CAMS);
+		iconContextMenu.addItem(res, R.string.switches, R.drawable.empty, OPTIONS_MENU_SWITCHES);
+		iconContextMenu.addItem(res, R.string.journal, R.drawable.empty, OPTIONS_MENU_JOURNAL);
 		iconContextMenu.addDivider(res);
-		iconContextMenu.addItem(res, R.string.prefs, R.drawable.empty, 0);
-		iconContextMenu.addItem(res, R.string.aay, R.drawable.empty, 9);
-		iconContextMenu.addItem(res, R.string.delete_events, R.drawable.empty, 7);
+		iconContextMenu.addItem(res, R.string.prefs, R.drawable.empty, OPTIONS_MENU_PREFS);
+		iconContextMenu.addItem(res, R.string.aay, R.drawable.empty, OPTIONS_MENU_AAY);
+		iconContextMenu.addItem(res, R.string.delete_events, R.drawable.empty, OPTIONS_MENU_DELETE_EVENTS);
 		iconContextMenu.addDivider(res);
-		iconContextMenu.addItem(res, R.string.goalcity, R.drawable.empty, 10);
+		iconContextMenu.addItem(res, R.string.goalcity, R.drawable.empty, OPTIONS_GC_DOWNLOAD);
 		iconContextMenu.addDivider(res);
-		iconContextMenu.addItem(res, R.string.videomanual, R.drawable.empty, 11);
-		iconContextMenu.addItem(res, R.string.info, R.drawable.empty, 4);
+		iconContextMenu.addItem(res, R.string.videomanual, R.drawable.empty, OPTIONS_MANUAL);
+		iconContextMenu.addItem(res, R.string.info, R.drawable.empty, OPTIONS_MENU_INFO);
 		
 		iconContextMenu.setOnClickListener(iconContextMenuListerner);
 
@@ -1260,10 +1260,10 @@ public class JpegViewActivity extends FragmentActivity {
 	public void doMenu(View view) {
 		iconContextMenu.removeItem(0);
 		if(MQTTService.s_bServiceRunning) {
-		 	iconContextMenu.insertItem(getResources(), R.string.stop_service, R.drawable.green_circle, 2, 0);
+		 	iconContextMenu.insertItem(getResources(), R.string.stop_service, R.drawable.green_circle, OPTIONS_MENU_STOP_SERVICE, 0);
 		}
 		else {
-			iconContextMenu.insertItem(getResources(), R.string.start_service, R.drawable.red_circle, 1, 0);
+			iconContextMenu.insertItem(getResources(), R.string.start_service, R.drawable.red_circle, OPTIONS_MENU_START_SERVICE, 0);
 		}
 		showDialog(CONTEXT_MENU_ID);
 	}
@@ -1287,17 +1287,17 @@ public class JpegViewActivity extends FragmentActivity {
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        menu.add(0, 9, 0, R.string.aay);
-        menu.add(0, 0, 0, R.string.prefs);
-		menu.add(0, 1, 0, R.string.start_service);
-		menu.add(0, 2, 0, R.string.stop_service);
-        menu.add(0, 6, 0, R.string.live_video_cams);
-        menu.add(0, 8, 0, R.string.switches);
-        menu.add(0, 7, 0, R.string.delete_events);
-        menu.add(0, 4, 0, R.string.info);
+        menu.add(0, OPTIONS_MENU_AAY, 0, R.string.aay);
+        menu.add(0, OPTIONS_MENU_PREFS, 0, R.string.prefs);
+		menu.add(0, OPTIONS_MENU_START_SERVICE, 0, R.string.start_service);
+		menu.add(0, OPTIONS_MENU_STOP_SERVICE, 0, R.string.stop_service);
+        menu.add(0, OPTIONS_MENU_LIVE_CAMS, 0, R.string.live_video_cams);
+        menu.add(0, OPTIONS_MENU_SWITCHES, 0, R.string.switches);
+        menu.add(0, OPTIONS_MENU_DELETE_EVENTS, 0, R.string.delete_events);
+        menu.add(0, OPTIONS_MENU_INFO, 0, R.string.info);
 
-        MenuItem start = menu.findItem(1);
-        MenuItem stop = menu.findItem(2);
+        MenuItem start = menu.findItem(OPTIONS_MENU_START_SERVICE);
+        MenuItem stop = menu.findItem(OPTIONS_MENU_STOP_SERVICE);
         start.setVisible(!MQTTService.s_bServiceRunning);
         stop.setVisible(MQTTService.s_bServiceRunning);
     }    
@@ -1306,7 +1306,7 @@ public class JpegViewActivity extends FragmentActivity {
     public boolean onContextItemSelected(android.view.MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
-        case 1:
+        case OPTIONS_MENU_START_SERVICE:
 			Intent mqtt_intent = new Intent(JpegViewActivity.this, MQTTService.class);
 			if (mqtt_service != null) {
 				unbindService(serviceConnection);
@@ -1317,7 +1317,7 @@ public class JpegViewActivity extends FragmentActivity {
 			startService(mqtt_intent);
 			bindService(mqtt_intent, serviceConnection, BIND_AUTO_CREATE);
             break;
-        case 2:
+        case OPTIONS_MENU_STOP_SERVICE:
 			mqtt_intent = new Intent(JpegViewActivity.this, MQTTService.class);
 			if (mqtt_service != null) {
 				unbindService(serviceConnection);
@@ -1325,37 +1325,37 @@ public class JpegViewActivity extends FragmentActivity {
 			}
 			stopService(mqtt_intent);
             break;
-        case 3:
+        case OPTIONS_MENU_RECONNECT:
 			if (mqtt_service != null) {
 				mqtt_service.reconnectToBroker();
 			}
 			break;
-        case 0:
+        case OPTIONS_MENU_PREFS:
             Intent intent = new Intent(this, Preferences.class);
             startActivity(intent);
             break;
             
-        case 4:
+        case OPTIONS_MENU_INFO:
             aboutDlg = new AboutDialog(this);
     		aboutDlg.setTitle(R.string.info);
     		aboutDlg.show();
          	break;
 
-         	case 6:
+         	case OPTIONS_MENU_LIVE_CAMS:
              Intent intent1 = new Intent(JpegViewActivity.this, LiveCamsActivity.class);
              startActivity(intent1);
              break;
 
-		case 7:
+		case OPTIONS_MENU_DELETE_EVENTS:
 			deleteEvents();
 			break;
 
-			case 8:
+			case OPTIONS_MENU_SWITCHES:
 				Intent intent2 = new Intent(JpegViewActivity.this, SwitchesActivity.class);
 				startActivity(intent2);
 				break;
 
-				case 9:
+				case OPTIONS_MENU_AAY:
 				Intent intent3 = new Intent(JpegViewActivity.this, AayMenuActivity.class);
 				startActivity(intent3);
 				break;
@@ -1369,16 +1369,16 @@ public class JpegViewActivity extends FragmentActivity {
 		public void onClick(int menuId) {
 			Activity parent = iconContextMenu.getParentActivity();
 			switch(menuId) {	
-			case 0:
+			case OPTIONS_MENU_PREFS:
 				Intent intent = new Intent(parent, Preferences.class);
 		        startActivity(intent);
 				break;
-	         case 4:
+	         case OPTIONS_MENU_INFO:
 	         	aboutDlg = new AboutDialog(parent);
 	     		aboutDlg.setTitle(R.string.info);
 	     		aboutDlg.show();
 	         	break;
-			case 1:
+			case OPTIONS_MENU_START_SERVICE:
 				Intent i = new Intent(parent, MQTTService.class);
 				if (mqtt_service != null) {
 					unbindService(serviceConnection);
@@ -1391,7 +1391,7 @@ public class JpegViewActivity extends FragmentActivity {
 				if (eventFiles.size() == 0 && waitMsgView.getVisibility()== View.INVISIBLE)
 					waitMsgView.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case OPTIONS_MENU_STOP_SERVICE:
 				Intent i1 = new Intent(parent, MQTTService.class);
 				if (mqtt_service != null) {
 					unbindService(serviceConnection);
@@ -1401,33 +1401,33 @@ public class JpegViewActivity extends FragmentActivity {
 				if (waitMsgView.getVisibility() == View.VISIBLE)
 					waitMsgView.setVisibility(View.INVISIBLE);
 				break;
-			case 3:
+			case OPTIONS_MENU_RECONNECT:
 				if (mqtt_service != null) {
 					mqtt_service.reconnectToBroker();
 				}
 				break;
-			case 6:
+			case OPTIONS_MENU_LIVE_CAMS:
 				Intent intent1 = new Intent(parent, LiveCamsActivity.class);
 				startActivity(intent1);
 				break;
-			case 7:
+			case OPTIONS_MENU_DELETE_EVENTS:
 				deleteEvents();
 				break;
-			case 8:
+			case OPTIONS_MENU_SWITCHES:
 				startActivity(new Intent(parent, SwitchesActivity.class));
 				break;
-			case 9:
+			case OPTIONS_MENU_AAY:
 				startActivity(new Intent(parent, AayMenuActivity.class));
 				break;
-			case 10:
+			case OPTIONS_GC_DOWNLOAD:
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/#versia"));
 				startActivity(browserIntent);
 				break;
-			case 11:
+			case OPTIONS_MANUAL:
 				browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/zw6-2kq2bJA"));
 				startActivity(browserIntent);
 				break;
-			case 12:
+			case OPTIONS_MENU_JOURNAL:
 				startActivity(new Intent(parent, JournalActivity.class));
 				break;
 				default:
@@ -1969,8 +1969,7 @@ public class JpegViewActivity extends FragmentActivity {
 	};
 
 	/**
-	 * These ids are shared by the options menu, the context menu and iconContextMenu. Changing a
-	 * number means changing all three switch statements.
+	 * These ids are shared by the options menu, the context menu and iconContextMenu.
 	 */
 	private static final int OPTIONS_MENU_PREFS = 0;
 	private static final int OPTIONS_MENU_START_SERVICE = 1;
