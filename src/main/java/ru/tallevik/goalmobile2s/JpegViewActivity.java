@@ -439,8 +439,7 @@ public class JpegViewActivity extends FragmentActivity {
 	    pause_draw = res.getDrawable(R.drawable.pause);
 		Drawable cam_draw = res.getDrawable(R.drawable.nophoto);
 	    eventFiles = new ArrayList<File>();
-	    IconicAdapter iconAdapter = new IconicAdapter(this, R.layout.iconic, eventFiles,this.currentOrient, cam_draw, getSupportFragmentManager());
-	    this.iconAdapter=iconAdapter;
+	    iconAdapter = new IconicAdapter(this, R.layout.iconic, eventFiles,this.currentOrient, cam_draw, getSupportFragmentManager());
 	    if(currentOrient== Configuration.ORIENTATION_LANDSCAPE) {
 			cameraGridIconV.setAdapter(iconAdapter);
 		} else {
@@ -1133,8 +1132,7 @@ public class JpegViewActivity extends FragmentActivity {
 	    {
 	    	Resources resources = actividad.getResources();
 	    	DisplayMetrics metrics = resources.getDisplayMetrics();
-	    	int score=(int) (dip * metrics.density + 0.5f);
-	    	return score;
+	    	return (int) (dip * metrics.density + 0.5f);
 	    }
 
     public static final int THUMBNAIL_SIZE = 240;
