@@ -1448,19 +1448,19 @@ public class JpegViewActivity extends FragmentActivity {
 		}
 		BusinessLogic.LiveVideoCamInfo cf = findCamera(eventIdx);
 		if (cf != null) {
-			Boolean bashFound = false;
+			Boolean bFound = false;
 			ArrayList<BusinessLogic.RtspSourceInfo> rtsp_sources = bl.getRtspSources();
 			for (int k = 0; k < rtsp_sources.size(); k++) {
 				BusinessLogic.RtspSourceInfo vs = rtsp_sources.get(k);
 				if (vs.getName().equals(cf.getDescription()) && !vs.getUrl().isEmpty() && vs.getGuard().equals(cf.getGuard())) { // Если для данного события есть RTSP ссылка, используем её
-					bashFound = true;
+					bFound = true;
 					Intent intent = new Intent(this, MainActivity.class);
 					intent.putExtra("descr", cf.getDescription());
 					startActivity(intent);
 					break;
 				}
 			}
-			if(!bashFound)
+			if(!bFound)
 			{
 				ArrayList<BusinessLogic.LiveVideoServerInfo> sources = bl.getLiveVideoServers();
 				// bl's lock is held while iterating the server list.
@@ -1468,7 +1468,7 @@ public class JpegViewActivity extends FragmentActivity {
 					for (int k = 0; k < sources.size(); k++) {
 						BusinessLogic.LiveVideoServerInfo vs = sources.get(k);
 						if (vs.toString().equals(cf.getHost())) {
-							bashFound = true;
+							bFound = true;
 							Intent intent = new Intent(this, LiveVideoCamActivity.class);
 							intent.putExtra("cam", cf.getUrl());
 							intent.putExtra("user", vs.getUser());
@@ -1481,7 +1481,7 @@ public class JpegViewActivity extends FragmentActivity {
 				}
 				// If no source is found, the camera list is refreshed so a later attempt can
 				// succeed.
-				if(!bashFound)
+				if(!bFound)
 				{
 					new LiveVideoCamsDownloadTask().execute();
 					Toast toast = Toast.makeText(view.getContext(), R.string.cam_not_found, Toast.LENGTH_SHORT);
@@ -1855,13 +1855,13 @@ public class JpegViewActivity extends FragmentActivity {
 				if (eventDate != null && !lvc.getArchiveMonikerHash().isEmpty())
 					arc = lvc.getArchiveUrl() + (eventDate.toEpochSecond() * 1000 - (bl.getArchiveTimeshift() * 1000));
 				ArrayList<BusinessLogic.LiveVideoServerInfo> sources = bl.getLiveVideoServers();
-				Boolean bashFound = false;
+				Boolean bFound = false;
 				synchronized (bl.getLiveVideoServersLock()) {
 					if (arc != null)
 						for (int k = 0; k < sources.size(); k++) {
 							BusinessLogic.LiveVideoServerInfo vs = sources.get(k);
 							if (!lvc.getArchiveMonikerHash().isEmpty() && (vs.toString().equals(lvc.getHost()))) {
-								bashFound = true;
+								bFound = true;
 								Intent intent = new Intent(JpegViewActivity.this, LiveVideoCamActivity.class);
 								intent.putExtra("cam", arc);
 								intent.putExtra("user", vs.getUser());
@@ -1873,7 +1873,7 @@ public class JpegViewActivity extends FragmentActivity {
 							}
 						}
 				}
-				if (!bashFound) {
+				if (!bFound) {
 					// This branch refreshes the camera list and gives up in two cases. One is that
 					// the camera already has an archive binding but no matching server was found.
 					// The other is that no archive cameras are known at all. Otherwise the user is
