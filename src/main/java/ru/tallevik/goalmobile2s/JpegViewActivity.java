@@ -109,7 +109,7 @@ public class JpegViewActivity extends FragmentActivity {
 	private final int CONTEXT_MENU_ID = Menu.FIRST;
 
     ArrayList<Rect> overlayRects;
-    ArrayList<NeuroObject> overlayRects2;
+    ArrayList<NeuroObject> overlayNeuroObjects;
 	private PopupMenu popupMenu;
 
     private ProgressBar mProgressBar;
@@ -368,7 +368,7 @@ public class JpegViewActivity extends FragmentActivity {
         	            catch (Exception e) { } // Нет обнаружений или нет файла - все равно, рисуем дальше!
 						// Unlike the motion rectangles, the neural-network objects replace the
 						// previous list instead of being appended to it.
-						overlayRects2 = new XmlMessageParser().parseNeuroObjects(tmpfile);
+						overlayNeuroObjects = new XmlMessageParser().parseNeuroObjects(tmpfile);
 
 						mFullJpegDropped = true;
 						break;
@@ -381,7 +381,7 @@ public class JpegViewActivity extends FragmentActivity {
 
         // Для показа рамок обнаружения используем контрол, который сохраняет пропорции и рисует callback (см. ниже)
         overlayRects = new ArrayList<Rect>();
-        overlayRects2 = new ArrayList<NeuroObject>();
+        overlayNeuroObjects = new ArrayList<NeuroObject>();
         overlayJpeg = (OverlayViewKeepAspectRatio) findViewById(R.id.OverlayJpeg);
         overlayJpeg.addCallback(new OverlayViewKeepAspectRatio.DrawCallback () {
             @Override
@@ -406,7 +406,7 @@ public class JpegViewActivity extends FragmentActivity {
                     canvas.drawRect(new Rect(l,t,r,b),myPaint);
                 }
                 myPaint.setColor(0xffffff00);
-                for(NeuroObject obj:overlayRects2)
+                for(NeuroObject obj:overlayNeuroObjects)
                 {
                     // Рисуем прямоугольник
                     myPaint.setStyle(Paint.Style.STROKE);
@@ -710,7 +710,7 @@ public class JpegViewActivity extends FragmentActivity {
 		{
 			// Сначала удаляем нарисованную рамку, если она была
 			overlayRects.clear();
-			overlayRects2.clear();
+			overlayNeuroObjects.clear();
 			overlayJpeg.invalidate();
 			fullJpeg.setImageBitmap(null);
 			mFullJpegDropped = false;
