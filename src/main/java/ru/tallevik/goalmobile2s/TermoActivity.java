@@ -50,7 +50,7 @@ public class TermoActivity extends Activity {
         if(bm != null) {
             // Canvas needs a mutable bitmap, so a copy is drawn on. A null config falls back to
             // ARGB_8888.
-            Bitmap audb = bm.copy(bm.getConfig() == null ? Bitmap.Config.ARGB_8888 : bm.getConfig(), true);
+            Bitmap mutableBm = bm.copy(bm.getConfig() == null ? Bitmap.Config.ARGB_8888 : bm.getConfig(), true);
             File xml = new File(path);
             InputStream is = null;
             try {
@@ -61,8 +61,8 @@ public class TermoActivity extends Activity {
                 if(!rectString.equals("")) {
                     String tokens[] = rectString.split(",");
                     if(tokens.length == 4) {
-                        int w = audb.getWidth();
-                        int h = audb.getHeight();
+                        int w = mutableBm.getWidth();
+                        int h = mutableBm.getHeight();
                         int x0 = Math.round(w*Integer.parseInt(tokens[0])/100);
                         int y0 = Math.round(h*Integer.parseInt(tokens[1])/100);
                         int x1 = Math.round(w*Integer.parseInt(tokens[2])/100);
@@ -73,7 +73,7 @@ public class TermoActivity extends Activity {
                         is.close();
                         is = new FileInputStream(xml);
                         String temp = XmlMessageParser.parseTermoTemp(is);
-                        drawRect(audb, rect, temp);
+                        drawRect(mutableBm, rect, temp);
                     }
                 }
             } catch (Exception e) {
@@ -87,7 +87,7 @@ public class TermoActivity extends Activity {
                     }
                 }
             }
-            iv.setImageBitmap(audb);
+            iv.setImageBitmap(mutableBm);
         }
     }
 
