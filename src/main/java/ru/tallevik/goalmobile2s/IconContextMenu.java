@@ -188,7 +188,7 @@ public class IconContextMenu implements DialogInterface.OnCancelListener, Dialog
 				View view = new View(context);
 				
 				// A divider is drawn as a 2-pixel black line across the full width.
-				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, (int)2));
+				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, 2));
 				view.setBackgroundColor(Color.BLACK);
 				return view;
 			}
@@ -215,7 +215,6 @@ public class IconContextMenu implements DialogInterface.OnCancelListener, Dialog
 			
 			tv.setMinHeight(LIST_PREFERED_HEIGHT);
 			tv.setCompoundDrawablePadding((int) toPixel(res, 14));
-			TextView tView = (TextView) tv;
 			// The first row is styled as a header. It is bold, with top and bottom padding equal
 			// to its text size, and red when its icon is green_circle, else black.
 			if(position == 0)
@@ -236,8 +235,8 @@ public class IconContextMenu implements DialogInterface.OnCancelListener, Dialog
 				tv.setPadding((int) toPixel(res, 15), 0, (int) toPixel(res, 15), 0);
 			}
 			tv.setTag(item);
-			tView.setText(item.text);
-			tView.setCompoundDrawablesWithIntrinsicBounds(item.image, null,
+			tv.setText(item.text);
+			tv.setCompoundDrawablesWithIntrinsicBounds(item.image, null,
 					null, null);
 			return tv;
 		}
