@@ -272,9 +272,9 @@ public class JournalFragment
                 whereArgs = new String[] { mSensorFilter };
             }
 
-            SQLiteDatabase adapter = mDb.getReadableDatabase();
+            SQLiteDatabase db = mDb.getReadableDatabase();
             // "ROWID AS _id" supplies the _id column that CursorAdapter requires.
-            Cursor c = adapter.query("events", new String[] { "ROWID AS _id", "date", "name", "state" }, where, whereArgs, null, null, "date DESC");
+            Cursor c = db.query("events", new String[] { "ROWID AS _id", "date", "name", "state" }, where, whereArgs, null, null, "date DESC");
             // getCount makes the query run on this background thread rather than lazily on the UI
             // thread when the list first reads it.
             c.getCount();
@@ -326,8 +326,8 @@ public class JournalFragment
                     whereArgs = new String[] { mSensorFilter };
                 }
 
-                SQLiteDatabase adapter = mDb.getReadableDatabase();
-                final Cursor c = adapter.query("events", new String[] { "ROWID AS _id", "date", "name", "state" }, where, whereArgs, null, null, "date DESC");
+                SQLiteDatabase db = mDb.getReadableDatabase();
+                final Cursor c = db.query("events", new String[] { "ROWID AS _id", "date", "name", "state" }, where, whereArgs, null, null, "date DESC");
                 c.getCount();
 
                 // The adapter and list view may only be touched on the UI thread. A result that
