@@ -72,25 +72,25 @@ public class PreferencesLiveCams extends PreferenceActivity {
                 } else if (key.equals("col_v")) {
                     // The same clamping applies to the vertical count: 1..5, with unparsable text
                     // treated as 0 and raised to 1.
-                    String col_h_str = sharedPreferences.getString("col_v", "2");
+                    String col_v_str = sharedPreferences.getString("col_v", "2");
                     int parsed = 0;
                     try {
-                        parsed = Integer.parseInt(col_h_str);
+                        parsed = Integer.parseInt(col_v_str);
                     } catch (NumberFormatException e) {
                         // не получилось, но нам пофиг
                     }
-                    int col_h = parsed;
+                    int col_v = parsed;
 
-                    if (col_h < 1)
-                        col_h = 1;
-                    else if (col_h > 5)
-                        col_h = 5;
+                    if (col_v < 1)
+                        col_v = 1;
+                    else if (col_v > 5)
+                        col_v = 5;
 
-                    if (col_h != parsed)
-                        PreferencesLiveCams.this.col_v.setText(Integer.toString(col_h));
+                    if (col_v != parsed)
+                        PreferencesLiveCams.this.col_v.setText(Integer.toString(col_v));
 
                     BusinessLogic b = GoalMobileApp.getInstance().getBusinessLogic();
-                    b.setLiveCamColV(col_h);
+                    b.setLiveCamColV(col_v);
 
                 } else if (key.equals("short_names")) {
                     boolean short_names = sharedPreferences.getBoolean("short_names", false);
