@@ -78,10 +78,10 @@ public class ChooseFolderPreference extends DialogPreference implements View.OnC
     public void onClick(View view) {
         if(pref_activity != null)
         {
-            Intent it3  = new Intent(getContext(), DirectoryPicker.class);
+            Intent intent = new Intent(getContext(), DirectoryPicker.class);
             // The result goes to pref_activity's onActivityResult under this request code, not to
             // this preference.
-            pref_activity.startActivityForResult(it3, 43522432);
+            pref_activity.startActivityForResult(intent, Preferences.DIALOG_ID);
         }
     }
 }

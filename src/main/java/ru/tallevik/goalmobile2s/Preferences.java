@@ -537,7 +537,7 @@ public class Preferences extends PreferenceActivity
     mediaPlayer.release();
   }
 
-  private final static int DIALOG_ID = 43522432;
+  final static int DIALOG_ID = 43522432;
   private final static int SAVE_CONFIG = 1001;
   private final static int LOAD_CONFIG = 1000;
   private ChooseFolderPreference cf_pref = null;
