@@ -137,18 +137,18 @@ public class HomeNetsPreference extends DialogPreference implements
 		if (v == btn_del) {
 			// Удалить загр сетей
 			SparseBooleanArray sp = net_list.getCheckedItemPositions();
-			Boolean chek2 = false;
+			Boolean anyDeleted = false;
 			// Check checked
 			for (int i = sp.size() - 1; i >= 0; i--) {
 				if (sp.valueAt(i)) {
 					nets_names.remove((int) sp.keyAt(i));
 					nets.remove((int) sp.keyAt(i));
-					if (!chek2) {
-						chek2 = true;
+					if (!anyDeleted) {
+						anyDeleted = true;
 					}
 				}
 			}
-			if (chek2) {
+			if (anyDeleted) {
 				for (int i = 0; i < net_list.getCount(); i++) {
 					net_list.setItemChecked(i, false);
 				}
