@@ -141,8 +141,8 @@ public class HomeNetsPreference extends DialogPreference implements
 			// Check checked
 			for (int i = sp.size() - 1; i >= 0; i--) {
 				if (sp.valueAt(i)) {
-					nets_names.remove((int) sp.keyAt(i));
-					nets.remove((int) sp.keyAt(i));
+					nets_names.remove(sp.keyAt(i));
+					nets.remove(sp.keyAt(i));
 					if (!anyDeleted) {
 						anyDeleted = true;
 					}
@@ -291,7 +291,7 @@ public class HomeNetsPreference extends DialogPreference implements
 					BusinessLogic.HomeNetInfo ho = nets.get(sp.keyAt(i));
 					// Captured as final so the OK handler replaces the entry at this position
 					// later.
-					final int position = (int)sp.keyAt(i);
+					final int position = sp.keyAt(i);
 					
 					BusinessLogic bl = GoalMobileApp.getInstance().getBusinessLogic();
 				

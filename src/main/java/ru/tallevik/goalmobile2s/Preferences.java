@@ -46,7 +46,7 @@ public class Preferences extends PreferenceActivity
       String path = prefs.getString("choose_folder", "");
       if (!path.equals(""))
         cf_pref.setSummary(path);
-      Preference button = (Preference) findPreference("save_config");
+      Preference button = findPreference("save_config");
       button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -62,7 +62,7 @@ public class Preferences extends PreferenceActivity
           return true;
         }
       });
-      button = (Preference) findPreference("load_config");
+      button = findPreference("load_config");
       button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         public boolean onPreferenceClick(Preference preference) {
           Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -90,7 +90,7 @@ public class Preferences extends PreferenceActivity
       max_events = ( EditTextPreference ) findPreference( "max_events" );
       col_h = ( EditTextPreference ) findPreference( "col_h" );
       col_v = ( EditTextPreference ) findPreference( "col_v" );
-      Preference registration_token_pref = ( Preference ) findPreference( "registration_token" );
+      Preference registration_token_pref = findPreference( "registration_token" );
       // The token is read once, when the screen is created. The send action shares that value even
       // if the token changes later.
       String registration_token = prefs.getString( "registration_token", "" );

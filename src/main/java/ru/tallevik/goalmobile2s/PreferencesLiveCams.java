@@ -118,7 +118,7 @@ public class PreferencesLiveCams extends PreferenceActivity {
 
         // Clears the live-to-archive mapping in three places: the in-memory map, the stored
         // "live2arch" JSON (reset to "{}"), and each camera's archive moniker hash.
-        Preference clear_map = (Preference) findPreference("clear_map");
+        Preference clear_map = findPreference("clear_map");
         if (clear_map != null) {
             clear_map.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
