@@ -96,11 +96,11 @@ public class Preferences extends PreferenceActivity
       String registration_token = prefs.getString( "registration_token", "" );
       registration_token_pref.setSummary( R.string.registration_token_sum );
       registration_token_pref.setOnPreferenceClickListener((Preference preference) -> {
-        Intent okc = new Intent(Intent.ACTION_SEND);
-        okc.setType("text/plain");
-        okc.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.registration_token));
-        okc.putExtra(Intent.EXTRA_TEXT, registration_token);
-        startActivity(Intent.createChooser(okc, getString(R.string.registration_token_send)));
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.registration_token));
+        intent.putExtra(Intent.EXTRA_TEXT, registration_token);
+        startActivity(Intent.createChooser(intent, getString(R.string.registration_token_send)));
         return true;
       });
     } // !bAAY
