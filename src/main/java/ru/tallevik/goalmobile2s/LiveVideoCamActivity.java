@@ -715,7 +715,7 @@ public class LiveVideoCamActivity extends Activity {
         public void handleMessage( Message msg )
         {
 
-            if ( msg.what == 1 )
+            if ( msg.what == LiveVideoCamsDownloadTask.CAMS_DOWNLOAD_TASK_FINISHED )
             {
                 lvc = findCamera(xmlPath);
                 if ( lvc != null )
