@@ -561,7 +561,6 @@ public class LiveVideoCamActivity extends Activity {
             if (bArchive) {
                url1 += "&info";
             }
-            CloseableHttpResponse response = null;
             HttpGet request = new HttpGet(url1);
             if (GoalMobileApp.getInstance().getProxyConfig() != null)
             {
@@ -569,8 +568,7 @@ public class LiveVideoCamActivity extends Activity {
             }
 
             request.setHeader("Authorization", "Basic " + encoding);
-            try (CloseableHttpResponse response1 = httpClient.execute(request)) {
-               response = response1;
+            try (CloseableHttpResponse response = httpClient.execute(request)) {
                Log.i("Livecam", url1);
 
                result.statusCode = response.getCode();
