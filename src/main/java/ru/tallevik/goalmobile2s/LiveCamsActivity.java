@@ -656,9 +656,8 @@ public class LiveCamsActivity extends Activity {
         
         final String guard = bl.getCurrentGuardedObject();
         
-        ArrayList<LiveVideoCamInfo> lvcs = bl.getLiveVideoCams();
+        ArrayList<LiveVideoCamInfo> liveVideoCams = bl.getLiveVideoCams();
         synchronized (bl.getLiveVideoCamsLock()) {		        	
-            final ArrayList<LiveVideoCamInfo> liveVideoCams = lvcs;
             final ArrayList<LiveVideoServerInfo> liveVideoServers = bl.getLiveVideoServers();
             
             for (int i=0; i < liveVideoCams.size(); i++ ) {
