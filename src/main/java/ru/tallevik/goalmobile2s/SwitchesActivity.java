@@ -551,7 +551,7 @@ public class SwitchesActivity extends Activity {
                     if(dmg.equals("NoDamage")) {
 
                         is = new ByteArrayInputStream(xmlString.getBytes());
-                        String sss = bl.parseSwitchState(is);
+                        String switchState = bl.parseSwitchState(is);
                         try {
                             is.close();
                         } catch (IOException e) {
@@ -560,9 +560,9 @@ public class SwitchesActivity extends Activity {
 
                         // "true" means the circuit is closed. Any other value leaves it
                         // indeterminate.
-                        if (sss.equals("true"))
+                        if (switchState.equals("true"))
                             sd.state = SWITCH_STATE.STATE_CLOSED;
-                        else if (sss.equals("false"))
+                        else if (switchState.equals("false"))
                             sd.state = SWITCH_STATE.STATE_OPENED;
                         else sd.state = SWITCH_STATE.STATE_INDETERM;
                     } else if(dmg.equals("ShortCircuit"))
