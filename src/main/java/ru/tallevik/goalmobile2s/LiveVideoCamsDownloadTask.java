@@ -112,19 +112,19 @@ public class LiveVideoCamsDownloadTask extends AsyncTask<Handler, Void, GoalCity
                     if (returnCode == HttpStatus.SC_OK) {
                         byte[] entityBytes = EntityUtils.toByteArray(response.getEntity());
                         ByteArrayInputStream bais = new ByteArrayInputStream(entityBytes);
-                        ArrayList<BusinessLogic.LiveVideoCamInfo> spoiliveVideoCameras = new ArrayList<>();
-                        ArrayList<BusinessLogic.ArchiveCamera> spoiCamArchives = new ArrayList<>();
+                        ArrayList<BusinessLogic.LiveVideoCamInfo> serverLiveVideoCameras = new ArrayList<>();
+                        ArrayList<BusinessLogic.ArchiveCamera> serverCamArchives = new ArrayList<>();
 
-                        businessLogic.parseLiveVideoCamXml(bais, server.toString(), spoiliveVideoCameras, spoiCamArchives);
-                        for (BusinessLogic.LiveVideoCamInfo e : spoiliveVideoCameras) {
+                        businessLogic.parseLiveVideoCamXml(bais, server.toString(), serverLiveVideoCameras, serverCamArchives);
+                        for (BusinessLogic.LiveVideoCamInfo e : serverLiveVideoCameras) {
                             e.setGuard(server.getGuard());
                         }
-                        for (BusinessLogic.ArchiveCamera e: spoiCamArchives) {
+                        for (BusinessLogic.ArchiveCamera e: serverCamArchives) {
                             e.mGuard = server.getGuard();
                         }
 
-                        tempLiveVideoCameras.addAll(spoiliveVideoCameras);
-                        tempCamArchives.addAll(spoiCamArchives);
+                        tempLiveVideoCameras.addAll(serverLiveVideoCameras);
+                        tempCamArchives.addAll(serverCamArchives);
 
                         bais.reset();
 
